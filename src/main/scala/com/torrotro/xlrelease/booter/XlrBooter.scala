@@ -11,21 +11,25 @@ import org.jboss.resteasy.plugins.server.servlet.HttpServlet30Dispatcher
 import org.jboss.resteasy.spi.ResteasyDeployment
 import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer
 import org.springframework.boot.SpringApplication
-import org.springframework.boot.autoconfigure.SpringBootApplication
+import org.springframework.boot.SpringBootConfiguration
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration
 import org.springframework.boot.autoconfigure.security.servlet.{SecurityAutoConfiguration, SecurityFilterAutoConfiguration, UserDetailsServiceAutoConfiguration}
 import org.springframework.boot.web.servlet.ServletRegistrationBean
-import org.springframework.context.annotation.Bean
+import com.torrotro.deployit.server.upgrade.Upgrader
+import org.springframework.context.annotation.{Bean, ComponentScan, FilterType}
 import org.springframework.context.{ApplicationContext, ConfigurableApplicationContext}
 import org.springframework.core.Ordered
 import org.springframework.core.io.FileSystemResource
 
 /**
- * The start of the server: the Spring application of every component under com.torrotro, served
- * by the embedded Jetty of CustomJettyConfiguration, with the JAX-RS resources and providers among
- * its beans served through RESTEasy.
+ * The start of the server: the Spring application of every component and JAX-RS resource under
+ * com.torrotro, served by the embedded Jetty of CustomJettyConfiguration, with the JAX-RS resources
+ * and providers among its beans served through RESTEasy. Once the application is up, the upgrades
+ * bring the stored data up to date.
  */
-@SpringBootApplication(scanBasePackages = Array("com.torrotro"),
-  exclude = Array(classOf[SecurityAutoConfiguration], classOf[SecurityFilterAutoConfiguration], classOf[UserDetailsServiceAutoConfiguration]))
+@SpringBootConfiguration
+@EnableAutoConfiguration(exclude = Array(classOf[SecurityAutoConfiguration], classOf[SecurityFilterAutoConfiguration], classOf[UserDetailsServiceAutoConfiguration]))
+@ComponentScan(basePackages = Array("com.torrotro"), includeFilters = Array(new ComponentScan.Filter(`type` = FilterType.ANNOTATION, classes = Array(classOf[Path]))))
 class XlrBooter {
 
   @Bean
@@ -68,6 +72,7 @@ object XlrBooter extends Logging {
   def start(): ConfigurableApplicationContext = synchronized {
     val started = SpringApplication.run(classOf[XlrBooter])
     context = Some(started)
+    started.getBean(classOf[Upgrader]).upgrade()
     started
   }
 

@@ -14,7 +14,7 @@ trait DirectoryInitializer extends Logging {
       val directory = new Directory
       directory.setId(directoryPath)
       logger.debug(s"Creating directory: $directoryPath")
-      repositoryService.create(Array(directory))
+      repositoryService.create(directory)
     }
   }
 }

@@ -17,7 +17,7 @@ trait RepositoryHelper extends Logging {
       val directory = new Directory
       directory.setId(directoryPath)
       logger.debug(s"Creating directory: $directoryPath")
-      repositoryService.create(Array(directory))
+      repositoryService.create(directory)
     }
   }
 
@@ -31,7 +31,7 @@ trait RepositoryHelper extends Logging {
       val descriptor = DescriptorRegistry.getDescriptor(Type.valueOf(`type`))
       val ci: ConfigurationItem = descriptor.newInstance(id)
       logger.debug(s"Creating CI: $id")
-      repositoryService.create(Array(ci))
+      repositoryService.create(ci)
     }
   }
 }
