@@ -1,0 +1,5 @@
+package com.torrotro.xlrelease.domain.status;
+
+public enum PhaseStatus {
+    PLANNED, IN_PROGRESS, FAILING, FAILED, COMPLETED, SKIPPED, ABORTED
+}

@@ -1,0 +1,8 @@
+package com.torrotro.xlrelease.domain.status;
+
+public enum ReleaseStatus {
+    TEMPLATE, PLANNED, IN_PROGRESS, PAUSED, FAILING, FAILED, COMPLETED, ABORTED;
+
+    /** The statuses of a release that has started and not ended. */
+    public static final ReleaseStatus[] ACTIVE_STATUSES = {IN_PROGRESS, PAUSED, FAILING, FAILED};
+}
