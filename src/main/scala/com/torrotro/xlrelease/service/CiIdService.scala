@@ -1,0 +1,28 @@
+package com.torrotro.xlrelease.service
+
+import com.torrotro.deployit.plugin.api.reflect.Type
+import com.torrotro.deployit.repository.{RepositoryService, SearchParameters}
+import org.springframework.stereotype.Service
+
+import scala.util.Random
+
+/**
+ * New item ids: the parent id, then the type's name and a number, e.g.
+ * Applications/Release1234567/Phase7654321.
+ */
+@Service
+class CiIdService(repositoryService: RepositoryService) {
+
+  private def candidate(`type`: Type, parentId: String): String =
+    s"$parentId/${`type`.getName}${1000000 + Random.nextInt(9000000)}"
+
+  /** An id that no item under the parent has. */
+  def getUniqueId(`type`: Type, parentId: String): String =
+    Iterator.continually(candidate(`type`, parentId)).find(id => !repositoryService.exists(id)).get
+
+  /** An id whose last segment no item anywhere in the repository has. */
+  def getGloballyUniqueId(`type`: Type, parentId: String): String =
+    Iterator.continually(candidate(`type`, parentId)).find { id =>
+      repositoryService.list(new SearchParameters().setName(id.substring(id.lastIndexOf('/') + 1))).isEmpty
+    }.get
+}
