@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's repository search, which cannot be had: by type (with its subtypes),
- * parent, ancestor, name pattern, property values, last change, a page and the read depth.
+ * parent, ancestor, name pattern, property values, last change, a page and the read depth (by
+ * default the whole item with all it contains).
  */
 package com.torrotro.deployit.repository;
 
@@ -21,7 +22,7 @@ public class SearchParameters {
     private final Map<String, String> properties = new LinkedHashMap<>();
     private long page;
     private long resultsPerPage = -1;
-    private int depth = 1;
+    private int depth = Integer.MAX_VALUE;
 
     public SearchParameters setType(Type type) {
         this.type = type;

@@ -102,7 +102,7 @@ public class Releases {
     @Timed
     public boolean exists(String id) {
         // Checks only the live repository, not the archive.
-        return xlrQueries.query(new ReleaseExistsQuery(id));
+        return (Boolean) xlrQueries.query(new ReleaseExistsQuery(id));
     }
 
     @Timed

@@ -123,7 +123,7 @@ public class Tasks {
 
     @Timed
     public List<Task> findById(List<String> taskIds) {
-        return taskIds.stream().map(this::findById).collect(toList());
+        return taskIds.stream().map(this::<Task>findById).collect(toList());
     }
 
     @Timed

@@ -15,6 +15,9 @@ class XlrConfig(val rootConfig: Config) {
   object repository {
     val workDir: String = xl.getString("repository.workDir")
   }
+
+  /** Whether the first start creates the sample templates. */
+  val initialization_createSampleTemplates: Boolean = xl.getBoolean("initialization.createSampleTemplates")
 }
 
 object XlrConfig {

@@ -9,7 +9,7 @@ import com.torrotro.xlrelease.domain.{Comment, _}
 import com.torrotro.xlrelease.domain.variables.Variable
 import com.torrotro.xlrelease.repository.XlrRepository.CommandHandler
 
-import scala.collection.JavaConversions._
+import scala.collection.convert.ImplicitConversions._
 import scala.language.postfixOps
 
 /**

@@ -60,7 +60,7 @@ object PhaseRestart {
       restoredPhase.getAllTasks.asScala.flatMap { restoredTask =>
         val phaselessTaskId = computePhaselessTaskId(restoredTask.getId)
         phaselessTaskIdsToOriginalTasks.get(phaselessTaskId).map((_, restoredTask))
-      }
+      }.toSeq
     }
 
     // Phases pair up by position, and zip drops any surplus from the longer list.

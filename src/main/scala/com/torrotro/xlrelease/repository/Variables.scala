@@ -93,7 +93,7 @@ class Variables @Autowired()(repositoryService: RepositoryService,
       if (release.getStatus != ReleaseStatus.TEMPLATE && release.getStatus != ReleaseStatus.PLANNED) {
         throw new IllegalStateException(s"Cannot rename variable ${updated.getId} of an already started release")
       }
-      checkRenameValidity(release.getVariables.asScala, current, updated)
+      checkRenameValidity(release.getVariables.asScala.toSeq, current, updated)
     }
 
     val updatedVariable = updateVariableAndProvider(release.getId, current, updated)
@@ -158,7 +158,7 @@ class Variables @Autowired()(repositoryService: RepositoryService,
 
     // Global renames have no status check and leave usages under the old key untouched.
     if (current.getKey != updated.getKey) {
-      checkRenameValidity(globalVars.getVariables.asScala, current, updated)
+      checkRenameValidity(globalVars.getVariables.asScala.toSeq, current, updated)
     }
 
     updateVariableAndProvider(globalVars.getId, current, updated)
@@ -201,7 +201,7 @@ class Variables @Autowired()(repositoryService: RepositoryService,
 
     // Variables newly referenced after the replacement are built here and saved with the same
     // command.
-    val newVariables = VariablePersistenceHelper.scanAndBuildNewVariables(release, release, ciIdService).asScala
+    val newVariables = VariablePersistenceHelper.scanAndBuildNewVariables(release, release, ciIdService).asScala.toSeq
 
     xlrRepository.handle(VariableReplaceCommand(release, newVariables, cis))
     eventBus.publish(new ReleaseVariableReplacedEvent(variable, replacement))

@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.repository
 
+import com.torrotro.xlrelease.domain.PlanItem
+
 /**
  * Dispatches each query to the handler for its family. The query's type parameter is the result
  * type, so `query(ReleaseExistsQuery(id))` returns a Boolean.
@@ -19,7 +21,7 @@ trait XlrQueries extends Queries {
 
   def handlePlanItemQueries[T](query: PlanItemQuery[T]): T = (query match {
     // Wildcard because the item type is erased at runtime; depth defaults to 1.
-    case q: PlanItemByIdQuery[_] => planItemQueries.findById(q.id, q.depth)
+    case q: PlanItemByIdQuery[_] => planItemQueries.findById[PlanItem](q.id, q.depth)
     case q: PlanItemExistsQuery => planItemQueries.exists(q.id)
   }).asInstanceOf[T]
 

@@ -29,6 +29,14 @@ case class ReleaseFindByCalendarTokenQuery(calendarToken: String) extends Releas
  */
 case class ReleaseIdsByStatusesQuery(statuses: Array[ReleaseStatus]) extends ReleaseRepositoryQuery[util.List[String]]
 
+/**
+ * A page of the releases under a folder (parentId) or anywhere below an ancestor whose status is one
+ * of the given ones; a null title, root release id or ancestor does not filter, autoStart = true
+ * keeps only the releases that start at their scheduled start date.
+ */
+case class ReleaseSearchByParams(page: Page, parentId: String, statuses: Array[ReleaseStatus], title: String, rootReleaseId: String,
+                                 ancestorId: String, autoStart: Boolean) extends ReleaseRepositoryQuery[util.List[Release]] with PageableQuery
+
 sealed trait PlanItemQuery[T] extends XlrRepositoryQuery[T]
 
 case class PlanItemExistsQuery(id: String) extends PlanItemQuery[Boolean]

@@ -1,5 +1,9 @@
 package com.torrotro.xlrelease.domain.status;
 
 public enum TaskStatus {
-    PLANNED, PENDING, IN_PROGRESS, QUEUED, WAITING_FOR_INPUT, FAILING, FAILED, FAILURE_HANDLER_IN_PROGRESS, COMPLETED, COMPLETED_IN_ADVANCE, SKIPPED, SKIPPED_IN_ADVANCE, ABORTED
+    PLANNED, PENDING, IN_PROGRESS, QUEUED, WAITING_FOR_INPUT, FAILING, FAILED, FAILURE_HANDLER_IN_PROGRESS, COMPLETED, COMPLETED_IN_ADVANCE, SKIPPED, SKIPPED_IN_ADVANCE, ABORTED;
+
+    public boolean isOneOf(TaskStatus... statuses) {
+        return java.util.Arrays.asList(statuses).contains(this);
+    }
 }
