@@ -124,9 +124,21 @@ public class Release extends PlanItem {
         checkDatesValidity();
     }
 
-    /** A release has either a due date or a planned duration: a due date drops the duration. */
+    /**
+     * Takes the dates that are given: a new start; a due date, or else a planned duration, which then
+     * sets the due date that far after the start. Without either the due date stays.
+     */
     public void updateDatesForRelease(Date scheduledStartDate, Date dueDate, Integer plannedDuration) {
-        updateDates(scheduledStartDate != null ? scheduledStartDate : this.scheduledStartDate, dueDate, dueDate != null ? null : plannedDuration);
+        if (scheduledStartDate != null) {
+            this.scheduledStartDate = scheduledStartDate;
+        }
+        if (dueDate != null) {
+            this.dueDate = dueDate;
+            this.plannedDuration = plannedDuration;
+        } else if (plannedDuration != null) {
+            this.plannedDuration = plannedDuration;
+            this.dueDate = this.scheduledStartDate == null ? null : new Date(this.scheduledStartDate.getTime() + plannedDuration * 1000L);
+        }
     }
 
     public void updateDatesForTemplate(Date scheduledStartDate, Date dueDate, Integer plannedDuration) {
