@@ -23,6 +23,13 @@ class RepositoryXlrRepository(repositoryService: RepositoryService) extends XlrR
 
   private def insert(ci: ConfigurationItem): Unit = repositoryService.create(withOwnedItems(ci): _*)
 
+  /** Writes the release without the teams that have no id yet: those are stored by Teams. */
+  private def withoutNewTeams(release: Release)(write: => Unit): Unit = {
+    val newTeams = release.getTeams.asScala.filter(_.getId == null).toSeq
+    release.getTeams.removeIf(_.getId == null)
+    try write finally release.getTeams.addAll(newTeams.asJava)
+  }
+
   private def store(cis: Iterable[_ <: ConfigurationItem]): Unit =
     if (cis.nonEmpty) repositoryService.createOrUpdate(cis.toSeq.flatMap(withOwnedItems): _*)
 
@@ -40,13 +47,16 @@ class RepositoryXlrRepository(repositoryService: RepositoryService) extends XlrR
   }
 
   private val releases = new ReleaseCommandHandler {
-    override def create(release: Release): Release = { insert(release); release }
+    override def create(release: Release): Release = {
+      withoutNewTeams(release)(insert(release))
+      release
+    }
 
     override def findById(releaseId: String, depth: Integer, useCache: Boolean, workDir: WorkDir): Release =
       read[Release](releaseId, Option(depth).map(_.intValue).getOrElse(Integer.MAX_VALUE))
 
     override def update(original: Release, updated: Release, allVariables: JavaList[Variable]): Release = {
-      store(updated, allVariables)
+      withoutNewTeams(updated)(store(updated, allVariables))
       updated
     }
 
@@ -65,7 +75,7 @@ class RepositoryXlrRepository(repositoryService: RepositoryService) extends XlrR
     override def deleteUnderFolder(folderId: String): Unit = releaseIdsUnder(folderId, directly = false).foreach(delete)
 
     override def duplicate(sourceReleaseId: String, duplicatedRelease: Release, newVariables: JavaList[Variable]): Release = {
-      insert(duplicatedRelease)
+      withoutNewTeams(duplicatedRelease)(insert(duplicatedRelease))
       duplicatedRelease
     }
 
