@@ -1,0 +1,81 @@
+package com.torrotro.deployit.plumbing;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrotro.xlrelease.booter.XlrBooter;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.web.context.WebServerApplicationContext;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ExtendedRepositoryServiceTest {
+
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static final ObjectMapper json = new ObjectMapper();
+    private static String base;
+
+    @BeforeAll
+    static void start() {
+        WebServerApplicationContext context = (WebServerApplicationContext) XlrBooter.start();
+        base = "http://localhost:" + context.getWebServer().getPort() + "/repository/";
+    }
+
+    @AfterAll
+    static void stop() {
+        XlrBooter.stop();
+    }
+
+    private static HttpResponse<String> call(String method, String path, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(base + path)).header("Accept", "application/json");
+        request = body == null ? request.method(method, HttpRequest.BodyPublishers.noBody())
+                : request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body));
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static List<String> ids(JsonNode items) {
+        List<String> ids = new ArrayList<>();
+        items.forEach(item -> ids.add(item.get("id").asText()));
+        return ids;
+    }
+
+    @Test
+    void readsOneItemByIdAndAnswersNotFoundForAnUnknownOne() throws Exception {
+        assertEquals("core.Directory", json.readTree(call("GET", "tree/Configuration/Users?level=1", null).body()).get("type").asText());
+        assertEquals("internal.Root", json.readTree(call("GET", "ci/Applications", null).body()).get("type").asText());
+        assertEquals(404, call("GET", "ci/Applications/NoSuchItem", null).statusCode());
+    }
+
+    @Test
+    void readsABatchOfIdsSkippingTheUnknownOnes() throws Exception {
+        JsonNode items = json.readTree(call("POST", "tree?level=1", "[\"Configuration/Users\",\"Nope\",\"Applications\"]").body());
+        assertEquals(List.of("Configuration/Users", "Applications"), ids(items));
+    }
+
+    @Test
+    void exportsTheRootsContentsAndAnItemWithItsDescendants() throws Exception {
+        List<String> all = ids(json.readTree(call("GET", "export", null).body()));
+        assertTrue(all.containsAll(List.of("Applications/ActivityLogs", "Configuration/Users", "Configuration/versions/xl-release")), all.toString());
+        List<String> versions = ids(json.readTree(call("GET", "export/Configuration/versions", null).body()));
+        assertEquals(List.of("Configuration/versions", "Configuration/versions/xl-release"), versions);
+    }
+
+    @Test
+    void queriesChildrenPageByPage() throws Exception {
+        String query = "query?parent=Configuration&resultsPerPage=2&page=";
+        List<String> first = ids(json.readTree(call("GET", query + 0, null).body()));
+        List<String> second = ids(json.readTree(call("GET", query + 1, null).body()));
+        assertEquals(List.of("Configuration/Calendar", "Configuration/Custom"), first);
+        assertEquals(List.of("Configuration/Users", "Configuration/taskAccess"), second);
+    }
+}
