@@ -13,7 +13,6 @@ import org.springframework.beans.factory.config.PropertyPlaceholderConfigurer
 import org.springframework.boot.SpringApplication
 import org.springframework.boot.SpringBootConfiguration
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration
-import org.springframework.boot.autoconfigure.security.servlet.{SecurityAutoConfiguration, SecurityFilterAutoConfiguration, UserDetailsServiceAutoConfiguration}
 import org.springframework.boot.web.servlet.ServletRegistrationBean
 import com.torrotro.deployit.server.upgrade.Upgrader
 import org.springframework.context.annotation.{Bean, ComponentScan, FilterType}
@@ -28,7 +27,7 @@ import org.springframework.core.io.FileSystemResource
  * bring the stored data up to date.
  */
 @SpringBootConfiguration
-@EnableAutoConfiguration(exclude = Array(classOf[SecurityAutoConfiguration], classOf[SecurityFilterAutoConfiguration], classOf[UserDetailsServiceAutoConfiguration]))
+@EnableAutoConfiguration
 @ComponentScan(basePackages = Array("com.torrotro"), includeFilters = Array(new ComponentScan.Filter(`type` = FilterType.ANNOTATION, classes = Array(classOf[Path]))))
 class XlrBooter {
 

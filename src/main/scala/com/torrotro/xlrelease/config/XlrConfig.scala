@@ -4,6 +4,8 @@ import java.io.File
 
 import com.typesafe.config.{Config, ConfigFactory}
 
+import scala.jdk.CollectionConverters._
+
 /**
  * The server's settings, read from conf/xl-release.conf; a system property of the same path
  * overrides a value of the file.
@@ -15,7 +17,17 @@ class XlrConfig(val rootConfig: Config) {
   object repository {
     val workDir: String = xl.getString("repository.workDir")
   }
+
+  object security {
+    val users: java.util.List[UserSettings] = xl.getConfigList("security.users").asScala.map { user =>
+      UserSettings(user.getString("username"), user.getString("password"), user.getStringList("roles"),
+        user.getString("email"), user.getString("fullName"))
+    }.asJava
+  }
 }
+
+/** A user that can sign in: the settings stand in for the sign-in service. */
+case class UserSettings(username: String, password: String, roles: java.util.List[String], email: String, fullName: String)
 
 object XlrConfig {
 

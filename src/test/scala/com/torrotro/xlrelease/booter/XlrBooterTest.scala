@@ -15,7 +15,8 @@ class XlrBooterTest {
     try {
       val port = context.asInstanceOf[WebServerApplicationContext].getWebServer.getPort
       val response = HttpClient.newHttpClient().send(
-        HttpRequest.newBuilder(URI.create(s"http://localhost:$port/no-such-resource")).build(), HttpResponse.BodyHandlers.ofString())
+        HttpRequest.newBuilder(URI.create(s"http://localhost:$port/no-such-resource"))
+          .header("Authorization", "Basic " + java.util.Base64.getEncoder.encodeToString("admin:admin".getBytes)).build(), HttpResponse.BodyHandlers.ofString())
       assertEquals(404, response.statusCode())
     } finally {
       XlrBooter.stop()

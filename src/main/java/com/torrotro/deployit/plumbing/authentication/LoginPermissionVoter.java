@@ -1,10 +1,10 @@
 package com.torrotro.deployit.plumbing.authentication;
 
-import com.torrotro.xlrelease.domain.UserProfile;
+import com.torrotro.xlrelease.configuration.UserProfile;
 import com.torrotro.xlrelease.security.XLReleasePermissions;
 import com.torrotro.xlrelease.security.authentication.RunnerAuthenticationToken;
 import com.torrotro.xlrelease.service.UserLastActiveActorService;
-import com.torrotro.xlrelease.service.UserProfileService;
+import com.torrotro.xlrelease.service.UserProfilesService;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -26,11 +26,11 @@ public class LoginPermissionVoter implements AccessDecisionVoter<Object> {
 
     private static final Logger logger = LoggerFactory.getLogger(LoginPermissionVoter.class);
 
-    private final UserProfileService userProfileService;
+    private final UserProfilesService userProfileService;
 
     private final UserLastActiveActorService userLastActiveActorService;
 
-    public LoginPermissionVoter(UserProfileService userProfileService, UserLastActiveActorService userLastActiveActorService) {
+    public LoginPermissionVoter(UserProfilesService userProfileService, UserLastActiveActorService userLastActiveActorService) {
         this.userProfileService = userProfileService;
         this.userLastActiveActorService = userLastActiveActorService;
     }
