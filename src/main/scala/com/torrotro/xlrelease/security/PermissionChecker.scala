@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.security
 
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.security.{PermissionEnforcer, Permissions}
+import com.torrotro.deployit.security.permission.Permission
 import com.torrotro.xlrelease.repository.Ids
 import org.springframework.security.access.AccessDeniedException
 import org.springframework.stereotype.Component
@@ -20,6 +21,10 @@ class PermissionChecker(permissionEnforcer: PermissionEnforcer) {
 
   def checkView(id: String): Unit =
     if (!canView(id)) throw new AccessDeniedException(s"You do not have view permission on [$id]")
+
+  /** A global permission: only an admin holds one. */
+  def check(permission: Permission): Unit =
+    if (!isAdmin) throw new AccessDeniedException(s"You do not have $permission permission")
 
   def filterViewables[T <: ConfigurationItem](items: java.util.List[T]): java.util.List[T] =
     items.asScala.filter(item => canView(item.getId)).asJava

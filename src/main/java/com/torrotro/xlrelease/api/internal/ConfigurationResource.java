@@ -15,18 +15,19 @@ import com.torrotro.xlrelease.views.converters.ConfigurationViewConverter;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DELETE;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.PUT;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.ext.Providers;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DELETE;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.PUT;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.ext.Providers;
 
+import org.jboss.resteasy.core.ResteasyContext;
 import org.jboss.resteasy.spi.ResteasyProviderFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -136,8 +137,8 @@ public class ConfigurationResource {
     private void fixRestEasyProviders() {
         // A fresh ResteasyProviderFactory is registered only when the context map is empty.
         // Existing entries are left untouched.
-        if (ResteasyProviderFactory.getContextDataMap().isEmpty()) {
-            ResteasyProviderFactory.getContextDataMap().put(Providers.class, new ResteasyProviderFactory());
+        if (ResteasyContext.getContextDataMap().isEmpty()) {
+            ResteasyContext.getContextDataMap().put(Providers.class, ResteasyProviderFactory.newInstance());
         }
     }
 

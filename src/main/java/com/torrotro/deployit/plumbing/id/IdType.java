@@ -1,0 +1,23 @@
+package com.torrotro.deployit.plumbing.id;
+
+/**
+ * The kinds of ids that a client sees: a view id is the repository id without its root, e.g.
+ * Custom/Configuration1234567 for Configuration/Custom/Configuration1234567.
+ */
+public enum IdType {
+    CONFIGURATION("Configuration");
+
+    private final String root;
+
+    IdType(String root) {
+        this.root = root;
+    }
+
+    public String convertToJcrId(String viewId) {
+        return viewId == null || viewId.equals(root) || viewId.startsWith(root + "/") ? viewId : root + "/" + viewId;
+    }
+
+    public String convertToViewId(String jcrId) {
+        return jcrId != null && jcrId.startsWith(root + "/") ? jcrId.substring(root.length() + 1) : jcrId;
+    }
+}
