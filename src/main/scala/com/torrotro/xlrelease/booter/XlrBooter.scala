@@ -1,5 +1,9 @@
 package com.torrotro.xlrelease.booter
 
+import com.torrotro.deployit.plugin.api.reflect.{Descriptor, DescriptorRegistry, PropertyDescriptor, Type}
+import com.torrotro.deployit.plugin.api.udm.Property
+import com.torrotro.xlplatform.synthetic.TypeSpecification
+import com.torrotro.xlrelease.booter.osgi.OsgiBundleTypeSpecificationRepository
 import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.infrastructure.XLReleasePropertyPlaceholderConfigurer
 import grizzled.slf4j.Logging
@@ -19,13 +23,18 @@ import com.torrotro.deployit.server.upgrade.Upgrader
 import org.springframework.context.annotation.{Bean, ComponentScan, FilterType}
 import org.springframework.context.{ApplicationContext, ConfigurableApplicationContext}
 import org.springframework.core.Ordered
+import org.springframework.core.annotation.MergedAnnotation
 import org.springframework.core.io.FileSystemResource
+import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager
+
+import scala.collection.mutable
 
 /**
  * The start of the server: the Spring application of every component and JAX-RS resource under
  * com.torrotro, served by the embedded Jetty of CustomJettyConfiguration, with the JAX-RS resources
  * and providers among its beans served through RESTEasy. Once the application is up, the upgrades
- * bring the stored data up to date.
+ * bring the stored data up to date and the OSGi runtime starts with the plugins under ./plugins.
+ * It also boots the CI types that plugins declare.
  */
 @SpringBootConfiguration
 @EnableAutoConfiguration(exclude = Array(classOf[SecurityAutoConfiguration], classOf[SecurityFilterAutoConfiguration], classOf[UserDetailsServiceAutoConfiguration]))
@@ -58,7 +67,26 @@ class XlrBooter {
       }
     }, "/*")
 
-  def reboot(): Unit = XlrBooter.reboot()
+  /** The plugin type repositories, each with the types registered from it. */
+  private val pluginTypes = mutable.LinkedHashMap[OsgiBundleTypeSpecificationRepository, List[Type]]()
+
+  /** Adds the CI types that the repository's plugins declare to the type system. */
+  def registerTypeSpecificationRepository(repository: OsgiBundleTypeSpecificationRepository): Unit = synchronized {
+    pluginTypes.put(repository, XlrBooter.registerTypes(repository.findAll))
+  }
+
+  /** Takes the repository's types out of the type system. */
+  def unregisterTypeSpecificationRepository(repository: OsgiBundleTypeSpecificationRepository): Unit = synchronized {
+    pluginTypes.remove(repository).foreach(_.foreach(DescriptorRegistry.unregister))
+  }
+
+  /** Boots the plugin types again, after plugins came or went. */
+  def reboot(): Unit = synchronized {
+    pluginTypes.keys.toList.foreach { repository =>
+      unregisterTypeSpecificationRepository(repository)
+      registerTypeSpecificationRepository(repository)
+    }
+  }
 }
 
 object XlrBooter extends Logging {
@@ -73,12 +101,34 @@ object XlrBooter extends Logging {
     val started = SpringApplication.run(classOf[XlrBooter])
     context = Some(started)
     started.getBean(classOf[Upgrader]).upgrade()
+    // Spring does not start it (isAutoStartup is false), but stops it when the context closes.
+    started.getBean(classOf[OsgiRuntimeLifecycleManager]).start()
     started
   }
 
   def stop(): Unit = synchronized {
     context.foreach(_.close())
     context = None
+  }
+
+  /**
+   * Registers the types in order, so that one may be based on a type declared before it; a type based
+   * on an unknown one is left out. Returns the types registered.
+   */
+  private def registerTypes(specifications: List[TypeSpecification]): List[Type] = specifications.flatMap { spec =>
+    val base = Type.valueOf(spec.superType)
+    if (!base.exists) {
+      logger.warn(s"Plugin type ${spec.typeName} is left out: its base type $base is unknown")
+      None
+    } else {
+      val descriptor = new Descriptor(Type.valueOf(spec.typeName), base.getDescriptor, spec.label, spec.description, spec.virtual)
+      spec.properties.foreach { property =>
+        val annotation = MergedAnnotation.of(classOf[Property], property.attributes).synthesize()
+        descriptor.addSyntheticProperty(new PropertyDescriptor(descriptor, property.name, property.kind, annotation, annotation.defaultValue))
+      }
+      DescriptorRegistry.register(descriptor)
+      Some(descriptor.getType)
+    }
   }
 
   /** Stops and starts the application in this process, from a thread outside of it. */

@@ -4,6 +4,9 @@ import java.io.File
 
 import com.typesafe.config.{Config, ConfigFactory}
 
+import scala.concurrent.duration.FiniteDuration
+import scala.jdk.DurationConverters._
+
 /**
  * The server's settings, read from conf/xl-release.conf; a system property of the same path
  * overrides a value of the file.
@@ -14,6 +17,11 @@ class XlrConfig(val rootConfig: Config) {
 
   object repository {
     val workDir: String = xl.getString("repository.workDir")
+  }
+
+  object timeouts {
+    /** How long stopping the OSGi runtime may take. */
+    val osgiFrameworkStop: FiniteDuration = xl.getDuration("timeouts.osgiFrameworkStop").toScala
   }
 }
 

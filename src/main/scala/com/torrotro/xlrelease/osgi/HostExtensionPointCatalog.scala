@@ -18,7 +18,7 @@ object HostExtensionPointCatalog {
    * asJava wraps an immutable Scala List, so callers that try to add or remove elements get
    * UnsupportedOperationException.
    */
-  val extensionPoints: util.List[Class[_ <: HostExtensionPoint]] = List(
+  val extensionPoints: util.List[Class[_ <: HostExtensionPoint]] = List[Class[_ <: HostExtensionPoint]](
     classOf[TaskExecutorExtension],
     classOf[McpToolset],
     classOf[A2aTransportExtension],

@@ -116,7 +116,7 @@ class OsgiRuntimeLifecycleManager(osgiRuntimeService: OsgiRuntimeService,
   /**
    * Reinstalls persisted OSGi bundles from source priority order.
    *
-   * LOCAL bundles shadow XLR_OFFICIAL bundles when the same plugin coordinate exists in both sources.
+   * LOCAL bundles shadow XLR_OFFICIAL bundles when a plugin of the same name exists in both sources.
    * The selected bundles are installed into the OSGi runtime, and the outcome reports whether the
    * selected artifacts changed since the last reinstall.
    */
@@ -183,8 +183,9 @@ class OsgiRuntimeLifecycleManager(osgiRuntimeService: OsgiRuntimeService,
   private def selectBundlesBySourcePriority(): List[PersistedBundleCandidate] = {
     // Use immutable list ordering as source priority: first source wins on key conflicts.
     val preferredSources = List(PluginSource.LOCAL, PluginSource.XLR_OFFICIAL)
-    // Keep deterministic order in selected output while applying map-like lookup by plugin coordinates.
-    val selected = mutable.LinkedHashMap[PluginCoordinates, PersistedBundleCandidate]()
+    // Keep deterministic order in selected output while applying map-like lookup by plugin name,
+    // the key under which bundles are installed.
+    val selected = mutable.LinkedHashMap[String, PersistedBundleCandidate]()
 
     preferredSources.foreach { source =>
       listPluginFiles(source)
@@ -192,14 +193,14 @@ class OsgiRuntimeLifecycleManager(osgiRuntimeService: OsgiRuntimeService,
         .sortBy(_.getName)
         .foreach { file =>
           val candidateOpt = toCandidate(source, file)
-          // Keep the first artifact per coordinate because sources are iterated by descending priority.
+          // Keep the first artifact per name because sources are iterated by descending priority.
           candidateOpt match {
             case Some(candidate) =>
-              selected.get(candidate.coordinates) match {
+              selected.get(candidate.coordinates.name) match {
                 case Some(existing) =>
                   logger.info(s"Skipping persisted OSGi bundle ${file.getName} from source $source; using source ${existing.source}")
                 case None =>
-                  selected.put(candidate.coordinates, candidate)
+                  selected.put(candidate.coordinates.name, candidate)
               }
             // The unparsable file was already logged in toCandidate.
             case None => ()

@@ -181,6 +181,8 @@ object OsgiRuntimeService {
     "com.torrotro.xlrelease.mcp.annotation",
     // plugin framework API
     "com.torrotro.xlrelease.osgi.api.plugins",
+    "com.torrotro.xlrelease.osgi.api.spring",
+    "com.torrotro.xlrelease.osgi.api.tasks",
   ) ++ loggingPackages ++ jacksonPackages ++ declarativeServicesPackages
 
   /**
@@ -233,7 +235,7 @@ class OsgiRuntimeService(private val xlrBooter: XlrBooter, private val osgiHostS
     // the bundle storage is cleaned when the framework is first initialised
     config.put("org.osgi.framework.storage.clean", "onFirstInit")
     config.put("org.osgi.framework.system.packages.extra", systemPackages.mkString(","))
-    val frameworkFactory: FrameworkFactory = new FrameworkFactory
+    val frameworkFactory: org.osgi.framework.launch.FrameworkFactory = new FrameworkFactory
     val newFramework: Framework = frameworkFactory.newFramework(config)
     try {
       newFramework.init()

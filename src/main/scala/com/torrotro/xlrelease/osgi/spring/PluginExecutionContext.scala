@@ -1,6 +1,6 @@
 package com.torrotro.xlrelease.osgi.spring
 
-import com.torrotro.xlrelease.osgi.OsgiRuntimeService.SYSTEM_ADMIN_AUTHENTICATION
+import com.torrotro.xlrelease.osgi.PluginExecutionContext.SYSTEM_ADMIN_AUTHENTICATION
 import org.springframework.security.core.context.SecurityContextHolder
 
 import java.util.concurrent.Callable
