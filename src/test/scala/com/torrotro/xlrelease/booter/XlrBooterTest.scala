@@ -3,7 +3,8 @@ package com.torrotro.xlrelease.booter
 import java.net.URI
 import java.net.http.{HttpClient, HttpRequest, HttpResponse}
 
-import org.junit.jupiter.api.Assertions.assertEquals
+import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager
+import org.junit.jupiter.api.Assertions.{assertEquals, assertTrue}
 import org.junit.jupiter.api.Test
 import org.springframework.boot.web.context.WebServerApplicationContext
 
@@ -17,6 +18,7 @@ class XlrBooterTest {
       val response = HttpClient.newHttpClient().send(
         HttpRequest.newBuilder(URI.create(s"http://localhost:$port/no-such-resource")).build(), HttpResponse.BodyHandlers.ofString())
       assertEquals(404, response.statusCode())
+      assertTrue(context.getBean(classOf[OsgiRuntimeLifecycleManager]).isRunning)
     } finally {
       XlrBooter.stop()
     }
