@@ -5,6 +5,8 @@ import java.io.File
 import com.typesafe.config.{Config, ConfigFactory}
 
 import scala.jdk.CollectionConverters._
+import scala.concurrent.duration.FiniteDuration
+import scala.jdk.DurationConverters._
 
 /**
  * The server's settings, read from conf/xl-release.conf; a system property of the same path
@@ -23,6 +25,11 @@ class XlrConfig(val rootConfig: Config) {
       UserSettings(user.getString("username"), user.getString("password"), user.getStringList("roles"),
         user.getString("email"), user.getString("fullName"))
     }.asJava
+  }
+
+  object timeouts {
+    /** How long stopping the OSGi runtime may take. */
+    val osgiFrameworkStop: FiniteDuration = xl.getDuration("timeouts.osgiFrameworkStop").toScala
   }
 }
 
