@@ -15,4 +15,10 @@ public final class Permissions {
     public static Authentication getAuthentication() {
         return SecurityContextHolder.getContext().getAuthentication();
     }
+
+    /** The name of the current authentication, or null when there is none. */
+    public static String getAuthenticatedUserName() {
+        Authentication authentication = getAuthentication();
+        return authentication == null ? null : authentication.getName();
+    }
 }

@@ -15,6 +15,16 @@ class XlrConfig(val rootConfig: Config) {
   object repository {
     val workDir: String = xl.getString("repository.workDir")
   }
+
+  object reporting {
+    object db {
+      /** The JDBC URL of the reporting database; left empty, an H2 file named reporting in the work folder. */
+      val url: String = Some(xl.getString("reporting.db.url")).filter(_.nonEmpty)
+        .getOrElse("jdbc:h2:file:" + new File(repository.workDir, "reporting").getAbsolutePath)
+      val username: String = xl.getString("reporting.db.username")
+      val password: String = xl.getString("reporting.db.password")
+    }
+  }
 }
 
 object XlrConfig {

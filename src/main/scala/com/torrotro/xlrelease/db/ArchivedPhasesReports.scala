@@ -4,7 +4,7 @@ import java.sql.ResultSet
 import java.util.Date
 
 import com.torrotro.deployit.security.{PermissionEnforcer, RoleService}
-import com.torrotro.xlrelease.api.v1.forms.TimeFrame
+import com.torrotro.xlrelease.views.TimeFrame
 import com.torrotro.xlrelease.db.sql.SqlBuilder.Dialect
 import com.torrotro.xlrelease.db.sql.archiving.SelectArchivedPhasesBuilder
 import com.torrotro.xlrelease.domain.status.PhaseStatus

@@ -8,7 +8,7 @@ import java.util.Date
 
 import com.torrotro.deployit.plumbing.xltype.serialization.json.JsonWithCachedProvider
 import com.torrotro.deployit.security.{PermissionEnforcer, RoleService}
-import com.torrotro.xlrelease.api.v1.forms.TimeFrame
+import com.torrotro.xlrelease.views.TimeFrame
 import com.torrotro.xlrelease.db.sql.SqlBuilder.Dialect
 import com.torrotro.xlrelease.db.sql._
 import com.torrotro.xlrelease.db.sql.archiving.SelectArchivedReleasesBuilder

@@ -3,7 +3,7 @@ package com.torrotro.xlrelease.db
 import java.util.Date
 
 import com.torrotro.deployit.security.{PermissionEnforcer, RoleService}
-import com.torrotro.xlrelease.api.v1.forms
+import com.torrotro.xlrelease.{views => forms}
 import com.torrotro.xlrelease.db.ArchivedReleases._
 import com.torrotro.xlrelease.db.sql.SqlBuilder.Dialect
 import com.torrotro.xlrelease.db.sql.archiving.SelectArchivedTasksBuilder
@@ -35,7 +35,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
 
     val (sql, params) = sqlQuery.build
 
-    jdbcTemplate.query(sql, params.toArray[Object], (rs, _) => {
+    jdbcTemplate.query(sql, params.toArray[Object], (rs: java.sql.ResultSet, _: Int) => {
       new TaskDuration(viewConverter.toUserView(rs.getString(REPORT_TASKS_OWNER_COLUMN)),
         rs.getString(REPORT_TASKS_TITLE_COLUMN),
         rs.getLong(REPORT_TASKS_DURATION_COLUMN),
@@ -62,7 +62,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
 
     val (sql, params) = sqlQuery.build
 
-    jdbcTemplate.query(sql, params.toArray[Object], (rs, _) => {
+    jdbcTemplate.query(sql, params.toArray[Object], (rs: java.sql.ResultSet, _: Int) => {
       new LongestTaskType(rs.getString(REPORT_TASKS_TASK_TYPE_COLUMN),
         rs.getLong("averageDuration"),
         rs.getLong("containedInNumberOfReleases")
@@ -82,7 +82,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
 
     // Also a single aggregate row, so queryForObject never sees zero rows. With no matching tasks,
     // AVG and MAX are NULL and read as 0.
-    jdbcTemplate.queryForObject(sql, params.toArray[Object], (rs, _) => {
+    jdbcTemplate.queryForObject(sql, params.toArray[Object], (rs: java.sql.ResultSet, _: Int) => {
       new AverageAndLongestTaskDuration(
         rs.getLong("averageTaskDuration"),
         rs.getLong("maxTaskDuration")
@@ -127,7 +127,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
 
     // The aggregate has no GROUP BY, so exactly one row comes back even when no task matches. SUM
     // is then SQL NULL, which getLong reads as 0, giving (0, 0).
-    jdbcTemplate.queryForObject(sql, params.toArray[Object], (rs, _) => {
+    jdbcTemplate.queryForObject(sql, params.toArray[Object], (rs: java.sql.ResultSet, _: Int) => {
       (rs.getLong("tasksCount"), rs.getLong("tasksDuration"))
     })
   }
@@ -144,7 +144,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
 
     val (sql, params) = query.build
 
-    jdbcTemplate.query(sql, params.toArray[Object], (rs, _) => {
+    jdbcTemplate.query(sql, params.toArray[Object], (rs: java.sql.ResultSet, _: Int) => {
       val tasksCount = rs.getInt("tasksCount")
       val tasksDuration = rs.getLong("tasksDuration")
       val taskOwner = rs.getString(REPORT_TASKS_OWNER_COLUMN)

@@ -6,7 +6,7 @@ import java.util.{ Date, Objects }
 import com.google.common.cache.{ CacheLoader, CacheBuilder, LoadingCache }
 import com.google.common.collect.ImmutableSortedSet
 import com.torrotro.deployit.security.Permissions
-import com.torrotro.xlrelease.api.v1.forms.TimeFrame
+import com.torrotro.xlrelease.views.TimeFrame
 import com.torrotro.xlrelease.reports._
 import com.torrotro.xlrelease.service.ReportServiceCache.ReportParams
 import com.torrotro.xlrelease.views.Point

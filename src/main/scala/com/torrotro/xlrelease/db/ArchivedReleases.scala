@@ -1,0 +1,83 @@
+package com.torrotro.xlrelease.db
+
+import com.torrotro.xlrelease.db.sql.SqlBuilder.Dialect
+
+/**
+ * The reporting schema: archived releases with their phases and tasks, the tags of each release and
+ * the principals (user or role names) that may see it in reports. Phases and tasks repeat the titles
+ * they are reported with and keep the id of their release, under the same column name as in the
+ * releases table, so a report never needs a join.
+ */
+object ArchivedReleases {
+
+  val REPORT_RELEASES_TABLE_NAME = "REPORT_RELEASES"
+  val REPORT_PHASES_TABLE_NAME = "REPORT_PHASES"
+  val REPORT_TASKS_TABLE_NAME = "REPORT_TASKS"
+  val REPORT_TAGS_TABLE_NAME = "REPORT_RELEASE_TAGS"
+  val REPORT_VIEWERS_TABLE_NAME = "REPORT_RELEASE_VIEWERS"
+
+  private val ReleaseId = "RELEASE_ID"
+  private val Title = "TITLE"
+  private val Status = "STATUS"
+  private val Duration = "DURATION"
+
+  val REPORT_RELEASES_ID_COLUMN: String = ReleaseId
+  val REPORT_RELEASES_RELEASEJSON_COLUMN = "RELEASE_JSON"
+  val REPORT_RELEASES_TITLE_COLUMN: String = Title
+  val REPORT_RELEASES_STATUS_COLUMN: String = Status
+  val REPORT_RELEASES_END_DATE_COLUMN = "END_DATE"
+  val REPORT_RELEASES_DURATION_COLUMN: String = Duration
+  val REPORT_RELEASES_MANUAL_TASKS_COUNT_COLUMN = "MANUAL_TASKS_COUNT"
+  val REPORT_RELEASES_AUTOMATED_TASKS_COUNT_COLUMN = "AUTOMATED_TASKS_COUNT"
+  val REPORT_RELEASES_MANUAL_TASKS_DURATION_COLUMN = "MANUAL_TASKS_DURATION"
+  val REPORT_RELEASES_AUTOMATED_TASKS_DURATION_COLUMN = "AUTOMATED_TASKS_DURATION"
+  /** The month of the end date as "MM.yyyy" (ArchivedReleasesReports.getMonthYear). */
+  val REPORT_RELEASES_MONTH_YEAR_COLUMN = "MONTH_YEAR"
+  val REPORT_RELEASES_ORIGIN_TEMPLATE_ID = "ORIGIN_TEMPLATE_ID"
+
+  val REPORT_PHASES_RELEASEID_COLUMN: String = ReleaseId
+  val REPORT_PHASES_TITLE_COLUMN: String = Title
+  val REPORT_PHASES_RELEASE_TITLE_COLUMN = "RELEASE_TITLE"
+  val REPORT_PHASES_STATUS_COLUMN: String = Status
+  val REPORT_PHASES_DURATION_COLUMN: String = Duration
+
+  val REPORT_TASKS_RELEASEID_COLUMN: String = ReleaseId
+  val REPORT_TASKS_TITLE_COLUMN: String = Title
+  val REPORT_TASKS_RELEASE_TITLE_COLUMN = "RELEASE_TITLE"
+  val REPORT_TASKS_PHASE_TITLE_COLUMN = "PHASE_TITLE"
+  val REPORT_TASKS_OWNER_COLUMN = "OWNER"
+  val REPORT_TASKS_TEAM_COLUMN = "TEAM"
+  val REPORT_TASKS_TASK_TYPE_COLUMN = "TASK_TYPE"
+  val REPORT_TASKS_STATUS_COLUMN: String = Status
+  val REPORT_TASKS_AUTOMATED_COLUMN = "AUTOMATED"
+  val REPORT_TASKS_DURATION_COLUMN: String = Duration
+
+  val REPORT_TAGS_RELEASEID_COLUMN: String = ReleaseId
+  val REPORT_TAGS_TAG_COLUMN = "TAG"
+
+  val REPORT_VIEWERS_RELEASEID_COLUMN: String = ReleaseId
+  val REPORT_VIEWERS_PRINCIPAL_COLUMN = "PRINCIPAL"
+
+  private val Text = "VARCHAR(1024)"
+
+  /** The tables with their CREATE statements, in the order of creation. */
+  def tables(dialect: Dialect): Seq[(String, String)] = Seq(
+    REPORT_RELEASES_TABLE_NAME ->
+      s"""CREATE TABLE $REPORT_RELEASES_TABLE_NAME ($ReleaseId $Text NOT NULL, $REPORT_RELEASES_RELEASEJSON_COLUMN ${dialect.binaryType},
+         |$Title $Text, $Status VARCHAR(32), $REPORT_RELEASES_END_DATE_COLUMN ${dialect.timestampType}, $Duration BIGINT,
+         |$REPORT_RELEASES_MANUAL_TASKS_COUNT_COLUMN INT, $REPORT_RELEASES_AUTOMATED_TASKS_COUNT_COLUMN INT,
+         |$REPORT_RELEASES_MANUAL_TASKS_DURATION_COLUMN BIGINT, $REPORT_RELEASES_AUTOMATED_TASKS_DURATION_COLUMN BIGINT,
+         |$REPORT_RELEASES_MONTH_YEAR_COLUMN VARCHAR(7), $REPORT_RELEASES_ORIGIN_TEMPLATE_ID $Text)""".stripMargin,
+    REPORT_PHASES_TABLE_NAME ->
+      s"""CREATE TABLE $REPORT_PHASES_TABLE_NAME ($ReleaseId $Text NOT NULL, $Title $Text, $REPORT_PHASES_RELEASE_TITLE_COLUMN $Text,
+         |$Status VARCHAR(32), $Duration BIGINT)""".stripMargin,
+    REPORT_TASKS_TABLE_NAME ->
+      s"""CREATE TABLE $REPORT_TASKS_TABLE_NAME ($ReleaseId $Text NOT NULL, $Title $Text, $REPORT_TASKS_RELEASE_TITLE_COLUMN $Text,
+         |$REPORT_TASKS_PHASE_TITLE_COLUMN $Text, $REPORT_TASKS_OWNER_COLUMN $Text, $REPORT_TASKS_TEAM_COLUMN $Text,
+         |$REPORT_TASKS_TASK_TYPE_COLUMN $Text, $Status VARCHAR(32), $REPORT_TASKS_AUTOMATED_COLUMN BOOLEAN, $Duration BIGINT)""".stripMargin,
+    REPORT_TAGS_TABLE_NAME ->
+      s"CREATE TABLE $REPORT_TAGS_TABLE_NAME ($ReleaseId $Text NOT NULL, $REPORT_TAGS_TAG_COLUMN $Text NOT NULL)",
+    REPORT_VIEWERS_TABLE_NAME ->
+      s"CREATE TABLE $REPORT_VIEWERS_TABLE_NAME ($ReleaseId $Text NOT NULL, $REPORT_VIEWERS_PRINCIPAL_COLUMN $Text NOT NULL)"
+  )
+}
