@@ -31,6 +31,16 @@ class XlrConfig(val rootConfig: Config) {
     /** How long stopping the OSGi runtime may take. */
     val osgiFrameworkStop: FiniteDuration = xl.getDuration("timeouts.osgiFrameworkStop").toScala
   }
+
+  object reporting {
+    object db {
+      /** The JDBC URL of the reporting database; left empty, an H2 file named reporting in the work folder. */
+      val url: String = Some(xl.getString("reporting.db.url")).filter(_.nonEmpty)
+        .getOrElse("jdbc:h2:file:" + new File(repository.workDir, "reporting").getAbsolutePath)
+      val username: String = xl.getString("reporting.db.username")
+      val password: String = xl.getString("reporting.db.password")
+    }
+  }
 }
 
 /** A user that can sign in: the settings stand in for the sign-in service. */
