@@ -190,7 +190,7 @@ public class FileRepositoryService implements RepositoryService {
                 yield items;
             }
             case DATE -> new Date(((Number) raw).longValue());
-            case INTEGER -> pd.getValueClass() == long.class || pd.getValueClass() == Long.class ? ((Number) raw).longValue() : ((Number) raw).intValue();
+            case INTEGER -> pd.getValueClass() == long.class || pd.getValueClass() == Long.class ? (Object) ((Number) raw).longValue() : (Object) ((Number) raw).intValue();
             case SET_OF_STRING -> new LinkedHashSet<>((Collection<String>) raw);
             case LIST_OF_STRING -> new ArrayList<>((Collection<String>) raw);
             case ENUM, STRING, BOOLEAN, MAP_STRING_STRING -> raw;

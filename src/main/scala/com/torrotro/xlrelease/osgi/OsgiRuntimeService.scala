@@ -183,6 +183,7 @@ object OsgiRuntimeService {
     "com.torrotro.xlrelease.osgi.api.plugins",
     "com.torrotro.xlrelease.osgi.api.spring",
     "com.torrotro.xlrelease.osgi.api.tasks",
+    "com.torrotro.xlrelease.osgi.api.configuration",
   ) ++ loggingPackages ++ jacksonPackages ++ declarativeServicesPackages
 
   /**

@@ -9,6 +9,9 @@ import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.plugin.manager.rest.api.PluginSource
 import com.torrotro.xlrelease.booter.XlrBooter
 import com.torrotro.xlrelease.booter.osgi.OsgiServiceWhiteboard
+import com.torrotro.xlrelease.domain.Configuration
+import com.torrotro.xlrelease.service.PluginConfigurationStatusService
+import org.springframework.boot.web.context.WebServerApplicationContext
 import com.torrotro.xlrelease.mcp.api.McpToolset
 import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager.PersistedBundleCandidate
 import com.torrotro.xlrelease.osgi.spring.PluginExtensionRegistryImpl
@@ -84,6 +87,10 @@ class OsgiRuntimeLifecycleManagerTest {
       assertEquals("input", box.getDescriptor.getPropertyDescriptor("size").getCategory)
       assertTrue(Type.valueOf("typed.BigBox").instanceOf(box))
       assertFalse(Type.valueOf("typed.Lost").exists)
+      val server = Type.valueOf("example.Server").getDescriptor.newInstance[Configuration]("Configuration/Custom/Configuration1")
+      server.setProperty("url", "http://localhost:" + context.asInstanceOf[WebServerApplicationContext].getWebServer.getPort)
+      val status = context.getBean(classOf[PluginConfigurationStatusService]).checkStatus(server)
+      assertTrue(status.getSuccess, status.getMessage)
 
       Files.delete(plugins.resolve("LOCAL/example-plugin-1.0.0.jar"))
       Files.delete(plugins.resolve("LOCAL/typed-1.0.0.jar"))

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's JSON form of CIs over REST, which cannot be had: an item is written
  * with its id, type, token and properties; the children it contains are written in full, the items
- * it refers to by id. A not-found error answers 404, a denied access 403.
+ * it refers to by id. A not-found error answers 404, a denied access 403, a wrong argument 400.
  */
 package com.torrotro.deployit.core.rest.resteasy;
 
@@ -94,6 +94,15 @@ public class CiJsonProvider implements ContextResolver<ObjectMapper> {
         @Override
         public Response toResponse(AccessDeniedException e) {
             return Response.status(Response.Status.FORBIDDEN).type(MediaType.TEXT_PLAIN).entity(e.getMessage()).build();
+        }
+    }
+
+    @Provider
+    @Component
+    public static class IllegalArgumentMapper implements ExceptionMapper<IllegalArgumentException> {
+        @Override
+        public Response toResponse(IllegalArgumentException e) {
+            return Response.status(Response.Status.BAD_REQUEST).type(MediaType.TEXT_PLAIN).entity(e.getMessage()).build();
         }
     }
 }

@@ -1,11 +1,12 @@
 package com.torrotro.deployit.plumbing.id;
 
 /**
- * The kinds of ids that a client sees: a view id is the repository id without its root, e.g.
- * Custom/Configuration1234567 for Configuration/Custom/Configuration1234567.
+ * The kinds of ids that a client sees: a view id is the repository id without the folder that
+ * holds that kind, e.g. Configuration1234567 for Configuration/Custom/Configuration1234567; a full
+ * id is taken as it is.
  */
 public enum IdType {
-    CONFIGURATION("Configuration");
+    CONFIGURATION("Configuration/Custom");
 
     private final String root;
 
@@ -14,7 +15,7 @@ public enum IdType {
     }
 
     public String convertToJcrId(String viewId) {
-        return viewId == null || viewId.equals(root) || viewId.startsWith(root + "/") ? viewId : root + "/" + viewId;
+        return viewId == null || viewId.contains("/") ? viewId : root + "/" + viewId;
     }
 
     public String convertToViewId(String jcrId) {
