@@ -4,17 +4,15 @@ import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.deployit.repository.{RepositoryService, SearchParameters}
 import org.springframework.stereotype.Service
 
-import scala.util.Random
-
 /**
  * New item ids: the parent id, then the type's name and a number, e.g.
  * Applications/Release1234567/Phase7654321.
  */
 @Service
-class CiIdService(repositoryService: RepositoryService) {
+class CiIdService(repositoryService: RepositoryService) extends RandomInts {
 
   private def candidate(`type`: Type, parentId: String): String =
-    s"$parentId/${`type`.getName}${1000000 + Random.nextInt(9000000)}"
+    s"$parentId/${`type`.getName}${nextRandomInt(1000000, 10000000)}"
 
   /** An id that no item under the parent has. */
   def getUniqueId(`type`: Type, parentId: String): String =
