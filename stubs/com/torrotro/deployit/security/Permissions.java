@@ -16,7 +16,7 @@ public final class Permissions {
         return SecurityContextHolder.getContext().getAuthentication();
     }
 
-    /** The name of the current user, or null when nobody is signed in. */
+    /** The name of the current authentication, or null when there is none. */
     public static String getAuthenticatedUserName() {
         Authentication authentication = getAuthentication();
         return authentication == null ? null : authentication.getName();

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the platform's permission, which cannot be had: a named right that teams grant.
+ * Stand-in for the platform's permission, which cannot be had: a named permission.
  */
 package com.torrotro.deployit.security.permission;
 
-public final class Permission {
+public class Permission {
 
     private final String permissionName;
 

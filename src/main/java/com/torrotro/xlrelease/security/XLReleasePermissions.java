@@ -1,14 +1,17 @@
 package com.torrotro.xlrelease.security;
 
 import com.torrotro.deployit.security.permission.Permission;
+import com.torrotro.xlrelease.config.XlrConfig;
 
 import java.util.List;
 import java.util.stream.Stream;
 
 /**
- * The permissions that the teams of a release or template grant.
+ * The release permissions, which the teams of a release or template grant, and who holds them.
  */
 public final class XLReleasePermissions {
+
+    public static final String ADMIN_ROLE = "ADMIN";
 
     public static final Permission VIEW_RELEASE = new Permission("release#view");
     public static final Permission EDIT_RELEASE = new Permission("release#edit");
@@ -21,6 +24,12 @@ public final class XLReleasePermissions {
     public static final Permission EDIT_TEMPLATE = new Permission("template#edit");
 
     private XLReleasePermissions() {
+    }
+
+    /** Whether the user has the admin role in the sign-in settings. */
+    public static boolean isAdmin(String username) {
+        return XlrConfig.getInstance().security().users().stream()
+                .anyMatch(user -> user.username().equals(username) && user.roles().contains(ADMIN_ROLE));
     }
 
     /** The permissions on a release. */

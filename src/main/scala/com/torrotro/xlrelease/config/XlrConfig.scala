@@ -4,6 +4,10 @@ import java.io.File
 
 import com.typesafe.config.{Config, ConfigFactory}
 
+import scala.jdk.CollectionConverters._
+import scala.concurrent.duration.FiniteDuration
+import scala.jdk.DurationConverters._
+
 /**
  * The server's settings, read from conf/xl-release.conf; a system property of the same path
  * overrides a value of the file.
@@ -16,9 +20,34 @@ class XlrConfig(val rootConfig: Config) {
     val workDir: String = xl.getString("repository.workDir")
   }
 
+  object security {
+    val users: java.util.List[UserSettings] = xl.getConfigList("security.users").asScala.map { user =>
+      UserSettings(user.getString("username"), user.getString("password"), user.getStringList("roles"),
+        user.getString("email"), user.getString("fullName"))
+    }.asJava
+  }
+
+  object timeouts {
+    /** How long stopping the OSGi runtime may take. */
+    val osgiFrameworkStop: FiniteDuration = xl.getDuration("timeouts.osgiFrameworkStop").toScala
+  }
+
+  object reporting {
+    object db {
+      /** The JDBC URL of the reporting database; left empty, an H2 file named reporting in the work folder. */
+      val url: String = Some(xl.getString("reporting.db.url")).filter(_.nonEmpty)
+        .getOrElse("jdbc:h2:file:" + new File(repository.workDir, "reporting").getAbsolutePath)
+      val username: String = xl.getString("reporting.db.username")
+      val password: String = xl.getString("reporting.db.password")
+    }
+  }
+
   /** Whether the first start creates the sample templates. */
   val initialization_createSampleTemplates: Boolean = xl.getBoolean("initialization.createSampleTemplates")
 }
+
+/** A user that can sign in: the settings stand in for the sign-in service. */
+case class UserSettings(username: String, password: String, roles: java.util.List[String], email: String, fullName: String)
 
 object XlrConfig {
 

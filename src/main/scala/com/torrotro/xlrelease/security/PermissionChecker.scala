@@ -25,6 +25,10 @@ class PermissionChecker(permissionEnforcer: PermissionEnforcer, teams: Teams) {
   def checkView(id: String): Unit =
     if (!canView(id)) throw new AccessDeniedException(s"You do not have view permission on [$id]")
 
+  /** A global permission: only an admin holds one. */
+  def check(permission: Permission): Unit =
+    if (!isAdmin) throw new AccessDeniedException(s"You do not have $permission permission")
+
   def filterViewables[T <: ConfigurationItem](items: java.util.List[T]): java.util.List[T] =
     items.asScala.filter(item => canView(item.getId)).asJava
 

@@ -6,4 +6,9 @@ public enum TaskStatus {
     public boolean isOneOf(TaskStatus... statuses) {
         return java.util.Arrays.asList(statuses).contains(this);
     }
+
+    /** The status as reports store it. */
+    public String value() {
+        return name();
+    }
 }
