@@ -35,8 +35,9 @@ public class Team extends BaseConfigurationItem {
         return Release.ADMIN_TEAM.equals(teamName) || TEMPLATE_OWNER_TEAM.equals(teamName);
     }
 
+    /** Adds the user, unless there is no user name or the user is a member already. */
     public void addMember(String member) {
-        if (!members.contains(member)) {
+        if (member != null && !members.contains(member)) {
             members.add(member);
         }
     }
