@@ -12,9 +12,6 @@ import java.io.File;
 @Metadata(label = "Attachment")
 public class Attachment extends BaseConfigurationItem {
 
-    @Property(required = false)
-    private String contentType;
-
     @Property(required = false, asContainment = true)
     private Release release;
 
@@ -22,8 +19,4 @@ public class Attachment extends BaseConfigurationItem {
 
     public File getFile() { return file; }
     public void setFile(File file) { this.file = file; }
-    public String getContentType() { return contentType; }
-    public void setContentType(String contentType) { this.contentType = contentType; }
-    public Release getRelease() { return release; }
-    public void setRelease(Release release) { this.release = release; }
 }

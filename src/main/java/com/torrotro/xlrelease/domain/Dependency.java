@@ -31,5 +31,4 @@ public class Dependency extends BaseConfigurationItem {
     public PlanItem getTarget() { return target; }
     public void setTarget(PlanItem target) { this.target = target; }
     public String getArchivedTargetId() { return archivedTargetId; }
-    public GateTask getGateTask() { return gateTask; }
 }

@@ -20,9 +20,5 @@ public class Link extends BaseConfigurationItem {
     private ParallelGroup parallelGroup;
 
     public Task getSource() { return source; }
-    public void setSource(Task source) { this.source = source; }
     public Task getTarget() { return target; }
-    public void setTarget(Task target) { this.target = target; }
-    public ParallelGroup getParallelGroup() { return parallelGroup; }
-    public void setParallelGroup(ParallelGroup parallelGroup) { this.parallelGroup = parallelGroup; }
 }

@@ -76,7 +76,6 @@ public class Phase extends PlanItem implements TaskContainer {
 
     @Override
     public List<Task> getTasks() { return tasks; }
-    public void setTasks(List<Task> tasks) { this.tasks = tasks; }
     @Override
     public Release getRelease() { return release; }
     public void setRelease(Release release) { this.release = release; }

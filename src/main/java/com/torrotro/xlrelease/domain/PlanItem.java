@@ -104,6 +104,5 @@ public abstract class PlanItem extends BaseConfigurationItem {
     public void setFlagStatus(FlagStatus flagStatus) { this.flagStatus = flagStatus; }
     public String getFlagComment() { return flagComment; }
     public void setFlagComment(String flagComment) { this.flagComment = flagComment; }
-    public boolean isOverdueNotified() { return overdueNotified; }
     public void setOverdueNotified(boolean overdueNotified) { this.overdueNotified = overdueNotified; }
 }

@@ -23,6 +23,5 @@ public class PythonScript extends BaseConfigurationItem {
         return getType().getDescriptor().getPropertyDescriptors().stream().filter(pd -> INPUT_CATEGORY.equals(pd.getCategory())).toList();
     }
 
-    public CustomScriptTask getCustomScriptTask() { return customScriptTask; }
     public void setCustomScriptTask(CustomScriptTask customScriptTask) { this.customScriptTask = customScriptTask; }
 }

@@ -319,18 +319,15 @@ public class Release extends PlanItem {
     public void setStatus(ReleaseStatus status) { this.status = status; }
     public List<String> getTags() { return tags; }
     public void setTags(List<String> tags) { this.tags = tags; }
-    public FlagStatus getRealFlagStatus() { return realFlagStatus; }
     public boolean isAutoStart() { return autoStart; }
     public void setAutoStart(boolean autoStart) { this.autoStart = autoStart; }
     public String getOriginTemplateId() { return originTemplateId; }
     public void setOriginTemplateId(String originTemplateId) { this.originTemplateId = originTemplateId; }
-    public boolean isCreatedFromTrigger() { return createdFromTrigger; }
     public void setCreatedFromTrigger(boolean createdFromTrigger) { this.createdFromTrigger = createdFromTrigger; }
     public String getStartedFromTaskId() { return startedFromTaskId; }
     public void setStartedFromTaskId(String startedFromTaskId) { this.startedFromTaskId = startedFromTaskId; }
     public String getRootReleaseId() { return rootReleaseId; }
     public void setRootReleaseId(String rootReleaseId) { this.rootReleaseId = rootReleaseId; }
-    public int getRunningTriggeredReleasesCount() { return runningTriggeredReleasesCount; }
     public void setRunningTriggeredReleasesCount(int count) { this.runningTriggeredReleasesCount = count; }
     public boolean isAbortOnFailure() { return abortOnFailure; }
     public void setAbortOnFailure(boolean abortOnFailure) { this.abortOnFailure = abortOnFailure; }
@@ -340,7 +337,6 @@ public class Release extends PlanItem {
     public void setScriptUsername(String scriptUsername) { this.scriptUsername = scriptUsername; }
     public String getScriptUserPassword() { return scriptUserPassword; }
     public void setScriptUserPassword(String scriptUserPassword) { this.scriptUserPassword = scriptUserPassword; }
-    public String getCalendarLinkToken() { return calendarLinkToken; }
     public void setCalendarLinkToken(String calendarLinkToken) { this.calendarLinkToken = calendarLinkToken; }
     public boolean isCalendarPublished() { return calendarPublished; }
     public void setCalendarPublished(boolean calendarPublished) { this.calendarPublished = calendarPublished; }

@@ -69,13 +69,8 @@ public class ReleaseTrigger extends BaseConfigurationItem {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public String getReleaseTitle() { return releaseTitle; }
-    public void setReleaseTitle(String releaseTitle) { this.releaseTitle = releaseTitle; }
     public List<String> getTags() { return tags; }
-    public void setTags(List<String> tags) { this.tags = tags; }
-    public String getExecutionId() { return executionId; }
-    public void setExecutionId(String executionId) { this.executionId = executionId; }
     public List<Variable> getVariables() { return variables; }
     public List<Variable> getTemplateVariables() { return templateVariables; }
     public Release getTemplate() { return template; }
-    public void setTemplate(Release template) { this.template = template; }
 }

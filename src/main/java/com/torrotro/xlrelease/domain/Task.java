@@ -103,7 +103,6 @@ public class Task extends PlanItem {
     public void setStatus(TaskStatus status) { this.status = status; }
     public String getTeam() { return team; }
     public void setTeam(String team) { this.team = team; }
-    public boolean isDueSoonNotified() { return dueSoonNotified; }
     public void setDueSoonNotified(boolean dueSoonNotified) { this.dueSoonNotified = dueSoonNotified; }
     public boolean isWaitForScheduledStartDate() { return waitForScheduledStartDate; }
     public void setWaitForScheduledStartDate(boolean waitForScheduledStartDate) { this.waitForScheduledStartDate = waitForScheduledStartDate; }

@@ -23,7 +23,5 @@ public class TaskAccess extends BaseConfigurationItem {
     private List<String> roles = new ArrayList<>();
 
     public String getTaskType() { return taskType; }
-    public void setTaskType(String taskType) { this.taskType = taskType; }
     public List<String> getRoles() { return roles; }
-    public void setRoles(List<String> roles) { this.roles = new ArrayList<>(roles); }
 }

@@ -50,6 +50,5 @@ public class Team extends BaseConfigurationItem {
     public void setRoles(List<String> roles) { this.roles = new ArrayList<>(roles); }
     public List<String> getPermissions() { return permissions; }
     public void setPermissions(List<String> permissions) { this.permissions = new ArrayList<>(permissions); }
-    public Release getRelease() { return release; }
     public void setRelease(Release release) { this.release = release; }
 }

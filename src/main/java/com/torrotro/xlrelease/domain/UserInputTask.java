@@ -17,5 +17,4 @@ public class UserInputTask extends Task {
     private List<Variable> variables = new ArrayList<>();
 
     public List<Variable> getVariables() { return variables; }
-    public void setVariables(List<Variable> variables) { this.variables = new ArrayList<>(variables); }
 }
