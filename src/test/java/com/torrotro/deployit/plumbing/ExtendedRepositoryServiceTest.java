@@ -27,6 +27,7 @@ class ExtendedRepositoryServiceTest {
 
     @BeforeAll
     static void start() {
+        new java.io.File(com.torrotro.xlrelease.config.XlrConfig.getInstance().repository().workDir(), "repository.json").delete();
         WebServerApplicationContext context = (WebServerApplicationContext) XlrBooter.start();
         base = "http://localhost:" + context.getWebServer().getPort() + "/repository/";
     }
@@ -61,6 +62,16 @@ class ExtendedRepositoryServiceTest {
     void readsABatchOfIdsSkippingTheUnknownOnes() throws Exception {
         JsonNode items = json.readTree(call("POST", "tree?level=1", "[\"Configuration/Users\",\"Nope\",\"Applications\"]").body());
         assertEquals(List.of("Configuration/Users", "Applications"), ids(items));
+    }
+
+    @Test
+    void readsABatchToDepthOneAndOneItemWithAllItContains() throws Exception {
+        String template = "Applications/FolderSamplesAndTutorials/ReleaseTemplate_welcome";
+        JsonNode shallow = json.readTree(call("POST", "tree?level=1", "[\"" + template + "\"]").body()).get(0);
+        assertTrue(shallow.get("phases").get(0).get("tasks").isEmpty());
+        JsonNode deep = json.readTree(call("GET", "tree/" + template, null).body());
+        assertEquals(shallow.get("phases").get(0).get("id"), deep.get("phases").get(0).get("id"));
+        assertTrue(deep.get("phases").get(0).get("tasks").size() > 0);
     }
 
     @Test
