@@ -80,6 +80,16 @@ public abstract class PlanItem extends BaseConfigurationItem {
         this.plannedDuration = plannedDuration;
     }
 
+    /** Its due date has passed. */
+    public boolean isOverdue() {
+        return dueDate != null && dueDate.before(new Date());
+    }
+
+    /** Overdue and not notified of it yet: an item is notified once. */
+    public boolean shouldNotifyOverdue() {
+        return !overdueNotified && isOverdue();
+    }
+
     public boolean hasStartDate() {
         return startDate != null;
     }

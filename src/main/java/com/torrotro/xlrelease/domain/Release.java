@@ -9,6 +9,7 @@ import com.torrotro.xlrelease.domain.variables.reference.VariableReference;
 import com.torrotro.xlrelease.variable.VariableHelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
@@ -97,6 +98,19 @@ public class Release extends PlanItem {
     /** Completed or aborted: a release in a final state. */
     public boolean isDefunct() {
         return status == ReleaseStatus.COMPLETED || status == ReleaseStatus.ABORTED;
+    }
+
+    public boolean isPlanned() {
+        return status == ReleaseStatus.PLANNED;
+    }
+
+    public boolean isPlannedOrActive() {
+        return isPlanned() || Arrays.asList(ReleaseStatus.ACTIVE_STATUSES).contains(status);
+    }
+
+    /** A planned release that starts by itself (autoStart) once its scheduled start date has come. */
+    public boolean canAutomaticallyStartReleaseNow() {
+        return isPlanned() && autoStart && scheduledStartDate != null && !scheduledStartDate.after(new Date());
     }
 
     public boolean hasBeenStarted() {

@@ -7,6 +7,7 @@ import com.torrotro.xlrelease.domain.status.TaskStatus;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import static com.torrotro.xlrelease.domain.status.TaskStatus.*;
@@ -17,6 +18,9 @@ import static com.torrotro.xlrelease.domain.status.TaskStatus.*;
  */
 @Metadata(label = "Manual task")
 public class Task extends PlanItem {
+
+    /** How long before its due date a task is due soon. */
+    public static final long DUE_SOON_MILLIS = 60 * 60 * 1000L;
 
     @Property(required = false)
     protected TaskStatus status;
@@ -29,6 +33,9 @@ public class Task extends PlanItem {
 
     @Property(required = false)
     private boolean waitForScheduledStartDate;
+
+    @Property(required = false)
+    private String executionId;
 
     @Property(required = false, asContainment = true)
     private TaskContainer container;
@@ -58,7 +65,7 @@ public class Task extends PlanItem {
     }
 
     public boolean isActive() {
-        return status != null && status.isOneOf(IN_PROGRESS, QUEUED, WAITING_FOR_INPUT, FAILING, FAILED, FAILURE_HANDLER_IN_PROGRESS);
+        return status != null && status.isActive();
     }
 
     public boolean isDone() {
@@ -71,6 +78,16 @@ public class Task extends PlanItem {
 
     public boolean isAborted() {
         return status == ABORTED;
+    }
+
+    /** Unless it waits for its scheduled start date, a task may start as soon as the flow reaches it. */
+    public boolean canStartNow() {
+        return !waitForScheduledStartDate || scheduledStartDate == null || !scheduledStartDate.after(new Date());
+    }
+
+    /** Due within the next hour and not overdue yet; a task is notified of that once. */
+    public boolean shouldNotifyDueSoon() {
+        return !dueSoonNotified && dueDate != null && !isOverdue() && dueDate.getTime() - System.currentTimeMillis() <= DUE_SOON_MILLIS;
     }
 
     public boolean hasBeenStarted() {
@@ -106,6 +123,9 @@ public class Task extends PlanItem {
     public void setDueSoonNotified(boolean dueSoonNotified) { this.dueSoonNotified = dueSoonNotified; }
     public boolean isWaitForScheduledStartDate() { return waitForScheduledStartDate; }
     public void setWaitForScheduledStartDate(boolean waitForScheduledStartDate) { this.waitForScheduledStartDate = waitForScheduledStartDate; }
+    /** The run of the task by its executor, which its results must name. */
+    public String getExecutionId() { return executionId; }
+    public void setExecutionId(String executionId) { this.executionId = executionId; }
     public TaskContainer getContainer() { return container; }
     public void setContainer(TaskContainer container) { this.container = container; }
     public List<Comment> getComments() { return comments; }

@@ -99,7 +99,7 @@ class SchedulerActor(parent: ActorRef, xlrConfig: XlrConfig, releaseService: Rel
 
   private def loadRelease() = {
     // Lookup exceptions become a Failure, which callers skip silently.
-    Try(releaseService.findById(releaseId, new ResolveOptionsBuilder().build()))
+    Try(releaseService.findById(releaseId, new ResolveOptionsBuilder().build))
   }
 
 }

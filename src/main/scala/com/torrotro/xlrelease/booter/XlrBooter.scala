@@ -2,7 +2,10 @@ package com.torrotro.xlrelease.booter
 
 import com.torrotro.deployit.plugin.api.reflect.{Descriptor, DescriptorRegistry, PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.Property
+import com.torrotro.xlplatform.hotstandby.ClusterMode
 import com.torrotro.xlplatform.synthetic.TypeSpecification
+import com.torrotro.xlrelease.actors.ActorSystemHolder
+import com.torrotro.xlrelease.actors.initializer.ActorsInitializer
 import com.torrotro.xlrelease.booter.osgi.OsgiBundleTypeSpecificationRepository
 import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.infrastructure.XLReleasePropertyPlaceholderConfigurer
@@ -32,7 +35,8 @@ import scala.collection.mutable
  * The start of the server: the Spring application of every component and JAX-RS resource under
  * com.torrotro, served by the embedded Jetty of CustomJettyConfiguration, with the JAX-RS resources
  * and providers among its beans served through RESTEasy. Once the application is up, the upgrades
- * bring the stored data up to date and the OSGi runtime starts with the plugins under ./plugins.
+ * bring the stored data up to date, the OSGi runtime starts with the plugins under ./plugins, and
+ * the actors that run the releases start (the actor system itself is made before the upgrades).
  * It also boots the CI types that plugins declare.
  */
 @SpringBootConfiguration
@@ -99,9 +103,14 @@ object XlrBooter extends Logging {
   def start(): ConfigurableApplicationContext = synchronized {
     val started = SpringApplication.run(classOf[XlrBooter])
     context = Some(started)
+    started.getBean(classOf[ActorSystemHolder]).start()
     started.getBean(classOf[Upgrader]).upgrade()
     // Spring does not start it (isAutoStartup is false), but stops it when the context closes.
     started.getBean(classOf[OsgiRuntimeLifecycleManager]).start()
+    // In the cluster modes the cluster is to start the actors, once this node is active.
+    if (started.getBean(classOf[XlrConfig]).clusterMode == ClusterMode.Default) {
+      started.getBean(classOf[ActorsInitializer]).initialize()
+    }
     started
   }
 

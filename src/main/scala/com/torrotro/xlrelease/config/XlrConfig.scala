@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.config
 
 import java.io.File
 
+import com.torrotro.xlplatform.hotstandby.ClusterMode
 import com.typesafe.config.{Config, ConfigFactory}
 
 import scala.jdk.CollectionConverters._
@@ -40,6 +41,16 @@ class XlrConfig(val rootConfig: Config) {
       val username: String = xl.getString("reporting.db.username")
       val password: String = xl.getString("reporting.db.password")
     }
+  }
+
+  lazy val clusterMode: ClusterMode = ClusterMode(xl.getString("cluster.mode"))
+
+  /** How often each release's scheduler checks its release. */
+  object durations {
+    val notifyOverduePlanItemsInterval: FiniteDuration = xl.getDuration("durations.notifyOverduePlanItemsInterval").toScala
+    val notifyDueSoonTasksInterval: FiniteDuration = xl.getDuration("durations.notifyDueSoonTasksInterval").toScala
+    val startPendingTasksInterval: FiniteDuration = xl.getDuration("durations.startPendingTasksInterval").toScala
+    val startPendingReleaseInterval: FiniteDuration = xl.getDuration("durations.startPendingReleaseInterval").toScala
   }
 
   /** Whether the first start creates the sample templates. */
