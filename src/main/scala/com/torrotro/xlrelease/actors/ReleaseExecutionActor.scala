@@ -23,7 +23,7 @@ import scala.util.{Failure, Success, Try}
 /**
  * The actor of one release, which runs it (ReleaseFlow) and stores it, one message after the
  * other: the start, the ends of its tasks' runs, and the ticks of its scheduler, its child. It
- * stops once the release is done.
+ * stops once the release is done, or when it is gone or no release but a template.
  */
 class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServiceHolder) extends Actor with ActorLogging with ReleaseActorJobs {
 
@@ -70,7 +70,12 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
     }
   }
 
-  private def load(): Release = actorServiceHolder.releaseService.findById(releaseId, storedAsItIs)
+  private def load(): Release = {
+    val release = Try(actorServiceHolder.releaseService.findById(releaseId, storedAsItIs))
+    // A release that is gone, done or a template needs no actor.
+    if (release.fold(_ => true, !_.isPlannedOrActive)) context.stop(self)
+    release.get
+  }
 
   private def handle(work: => Unit): Unit = Try(work).failed.foreach(e => log.warning(s"Release $releaseId: ${e.getMessage}"))
 
