@@ -45,14 +45,6 @@ class ReleaseExecutionTest {
 
   @Test
   def aManualTaskWaitsForAPersonAndAnAutomatedOneRunsByItsExecutor(): Unit = {
-    val runs = new CopyOnWriteArrayList[String]()
-    context.getBean(classOf[TaskExecutors]).setTaskExecutors(java.util.List.of(new TaskExecutor[CustomScriptTask] {
-      override def getTaskClass: Class[CustomScriptTask] = classOf[CustomScriptTask]
-      override def execute(ref: TaskSoftReference[CustomScriptTask]): Unit = {
-        runs.add(ref.get().getTitle)
-        service.finishPluginTask(ref.get().getId, ref.get().getExecutionId, null)
-      }
-    }))
     val script = new CustomScriptTask
     script.setPythonScript(new PythonScript)
     val id = create(templateWith(new Task, script), "Run", in(0), autoStart = false)
@@ -63,7 +55,7 @@ class ReleaseExecutionTest {
     service.markTaskAsDoneWithScriptResults(TaskStatus.COMPLETED, manual.getId, "Done", None, None, User.SYSTEM, null)
 
     eventually(status(id) == ReleaseStatus.COMPLETED)
-    assertEquals(Seq("Script"), runs.asScala.toSeq)
+    assertTrue(runs.contains("Script"))
     assertEquals(Seq(TaskStatus.COMPLETED, TaskStatus.COMPLETED), releases.findById(id).getAllTasks.asScala.map(_.getStatus).toSeq)
   }
 
@@ -74,6 +66,23 @@ class ReleaseExecutionTest {
     val task = releases.findById(id).getAllTasks.get(0)
     assertEquals(TaskStatus.FAILED, task.getStatus)
     assertEquals("No executor runs tasks of type domain.CreateReleaseTask.", task.getComments.get(0).getText)
+  }
+
+  @Test
+  def aRunFailsItsTaskUnlessItIsOver(): Unit = {
+    val script = new CustomScriptTask
+    script.setPythonScript(new PythonScript)
+    script.setTitle("Held")
+    val id = create(templateWith(script), "Held", in(0), autoStart = false)
+    val task = service.startRelease(id, User.SYSTEM).getAllTasks.get(0)
+    assertTrue(runs.contains("Held"))
+
+    service.failTaskWithRetry(task.getId, "Broken", User.SYSTEM, None, "an earlier run")
+    service.failTaskWithRetry(task.getId, "Broken", User.SYSTEM, None, task.getExecutionId)
+    eventually(status(id) == ReleaseStatus.FAILED)
+    val failed = releases.findById(id).getAllTasks.get(0)
+    assertEquals(TaskStatus.FAILED, failed.getStatus)
+    assertEquals(Seq("Broken"), failed.getComments.asScala.map(_.getText).toSeq)
   }
 
   @Test
@@ -138,8 +147,21 @@ object ReleaseExecutionTest {
   private def service = context.getBean(classOf[ReleaseActorService])
   private def releases = context.getBean(classOf[Releases])
 
+  /** The runs of script tasks; one titled Script ends as it starts, others go on. */
+  private val runs = new CopyOnWriteArrayList[String]()
+
   @BeforeAll
-  def start(): Unit = context = XlrBooter.start()
+  def start(): Unit = {
+    context = XlrBooter.start()
+    context.getBean(classOf[TaskExecutors]).setTaskExecutors(java.util.List.of(new TaskExecutor[CustomScriptTask] {
+      override def getTaskClass: Class[CustomScriptTask] = classOf[CustomScriptTask]
+      override def execute(ref: TaskSoftReference[CustomScriptTask]): Unit = {
+        val task = ref.get()
+        runs.add(task.getTitle)
+        if (task.getTitle == "Script") service.finishPluginTask(task.getId, task.getExecutionId, null)
+      }
+    }))
+  }
 
   @AfterAll
   def stop(): Unit = XlrBooter.stop()
@@ -163,7 +185,7 @@ object ReleaseExecutionTest {
     template.setTitle("Template")
     val created = editor.createTemplate(template)
     tasks.foreach { task =>
-      task.setTitle(if (task.isInstanceOf[CustomScriptTask]) "Script" else "Task")
+      if (task.getTitle == null) task.setTitle(if (task.isInstanceOf[CustomScriptTask]) "Script" else "Task")
       context.getBean(classOf[Tasks]).create(created.getPhases.get(0).getId, task)
     }
     created
