@@ -20,7 +20,7 @@ class ArchivedReleasesReportsTest {
     ReportingTestDb.release(db, "R4", "COMPLETED", new DateTime(2024, 4, 5, 12, 0), 30)
     ReportingTestDb.signIn("admin", "ROLE_ADMIN")
     val dialect = ReportingTestDb.dialect
-    val tasks = new ArchivedTasksReports(db, dialect, new PermissionEnforcer, new RoleService, new UserViewConverter)
+    val tasks = new ArchivedTasksReports(db, dialect, new PermissionEnforcer, new RoleService, new UserViewConverter(org.mockito.Mockito.mock(classOf[com.torrotro.xlrelease.service.UserInfoResolver])))
     val reports = new ArchivedReleasesReports(db, dialect, new PermissionEnforcer, new RoleService, tasks)
     val (from, to) = (new DateTime(2024, 1, 1, 0, 0).toDate, new DateTime(2024, 6, 30, 0, 0).toDate)
 

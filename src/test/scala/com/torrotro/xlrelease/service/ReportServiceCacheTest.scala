@@ -27,7 +27,7 @@ class ReportServiceCacheTest {
     insert(db, REPORT_TASKS_TABLE_NAME, "R1", "Check", "Release R1", "Phase", "bob", "Team", "Task", "COMPLETED", false, 30)
     insert(db, REPORT_TASKS_TABLE_NAME, "R2", "Ship", "Release R2", "Phase", "alice", "Team", "Task", "COMPLETED", false, 50)
     val (enforcer, roles, dialect) = (new PermissionEnforcer, new RoleService, ReportingTestDb.dialect)
-    val tasks = new ArchivedTasksReports(db, dialect, enforcer, roles, new UserViewConverter)
+    val tasks = new ArchivedTasksReports(db, dialect, enforcer, roles, new UserViewConverter(org.mockito.Mockito.mock(classOf[com.torrotro.xlrelease.service.UserInfoResolver])))
     val cache = new ReportServiceCache(new ReportService(new ArchivedReleasesReports(db, dialect, enforcer, roles, tasks),
       new ArchivedPhasesReports(db, dialect, enforcer, roles), tasks))
     val (from, to) = (new DateTime(2024, 1, 1, 0, 0).toDate, new DateTime(2024, 12, 31, 0, 0).toDate)
