@@ -1,7 +1,7 @@
 package com.torrotro.xlrelease.actors
 
 import akka.actor.{Actor, ActorLogging, ActorRef, Cancellable, Props, Stash}
-import com.torrotro.xlplatform.cluster.NodeState
+import com.torrotro.xlplatform.hotstandby.NodeState
 import com.torrotro.xlrelease.actors.ReleaseExecutionActorMessages.ReleaseMessages._
 import com.torrotro.xlrelease.actors.ReleaseExecutionActorMessages.ExecutionServiceMessages._
 import com.torrotro.xlrelease.config.XlrConfig

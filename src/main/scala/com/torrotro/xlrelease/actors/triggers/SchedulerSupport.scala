@@ -4,7 +4,7 @@ import java.util.UUID
 
 import akka.actor.{Actor, ActorLogging, ActorRef}
 import akka.event.LoggingReceive
-import com.torrotro.xlplatform.cluster.NodeState
+import com.torrotro.xlplatform.hotstandby.NodeState
 import com.torrotro.xlrelease.actors.ReleaseExecutionActorMessages.ReleaseTriggerMessages._
 import com.torrotro.xlrelease.actors.triggers.TriggerActor._
 import com.torrotro.xlrelease.domain.ReleaseTrigger
