@@ -14,7 +14,7 @@ import com.torrotro.xlplatform.hotstandby.HotStandbyDetector._
 import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement
 import com.torrotro.xlplatform.hotstandby.membership.ClusterMembershipManagement.{Data, Failure, Success}
 
-import scala.concurrent.Future
+import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration.FiniteDuration
 
 object ClusterDiscoveryActor {
@@ -30,12 +30,14 @@ class ClusterDiscoveryActor(cluster: Cluster, membership: ClusterMembershipManag
   extends Actor with ActorLogging with Timers {
 
   import ClusterDiscoveryActor._
-  import context.dispatcher
+
+  private implicit val executionContext: ExecutionContext = context.dispatcher
 
   private val selfAddress = cluster.selfAddress
   private var stateManager: ActorRef = _
   private var started = false
   private var seedNodes = Seq.empty[Address]
+  private var lookedAlone = false
   private var announced = Set.empty[Member]
 
   override def receive: Receive = {
@@ -83,18 +85,20 @@ class ClusterDiscoveryActor(cluster: Cluster, membership: ClusterMembershipManag
       case Success => membership.heartbeat(cluster)
       case failure => Future.successful(failure)
     }.flatMap {
-      case Success if !inCluster => membership.listActiveSeeds(cluster, context.dispatcher)
+      case Success if !inCluster => membership.listActiveSeeds(cluster, executionContext)
       case result => Future.successful(result)
     }.pipeTo(self)
   }
 
   /**
-   * With no other node registered, this node starts the cluster. Otherwise the seeds are ordered by
-   * address, so that when all of them start together only the first may start the cluster alone.
+   * With no other node registered, this node starts the cluster, once it has looked again a
+   * heartbeat later (nodes that start together then see each other). Otherwise the seeds are
+   * ordered by address, so that only the first of them may start the cluster alone.
    */
   private def join(registered: Seq[Address]): Unit = {
     val seeds = (registered.filterNot(_ == selfAddress) :+ selfAddress).sorted(Member.addressOrdering)
-    if (seeds != seedNodes) {
+    if (seeds == Seq(selfAddress) && !lookedAlone) lookedAlone = true
+    else if (seeds != seedNodes) {
       seedNodes = seeds
       log.info("Joining the cluster through {}", seeds.mkString(", "))
       cluster.joinSeedNodes(seeds)

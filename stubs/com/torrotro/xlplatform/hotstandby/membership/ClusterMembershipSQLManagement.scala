@@ -27,13 +27,13 @@ abstract class ClusterMembershipSQLManagement(dataSource: DataSourceConfig, ttl:
   /** Renews a registration: the ttl in seconds, host, port. */
   def heartbeatSql: String
 
-  /** Runs f on a new connection without auto-commit, and closes it. */
+  /** Runs f on a new connection without auto-commit, and closes it (what f did not commit is rolled back). */
   def withConnection[T](f: Connection => T): T = {
     Try(Class.forName(driverName)) // else a driver found by DriverManager serves the URL
     val connection = DriverManager.getConnection(dataSource.url, dataSource.username, dataSource.password)
     try {
       connection.setAutoCommit(false)
-      f(connection)
+      try f(connection) finally connection.rollback()
     } finally connection.close()
   }
 
