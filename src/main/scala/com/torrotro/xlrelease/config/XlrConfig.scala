@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.config
 
 import java.io.File
 
+import com.torrotro.xlplatform.hotstandby.{ClusterConfig, ClusterMode, DataSourceConfig}
 import com.typesafe.config.{Config, ConfigFactory}
 
 import scala.jdk.CollectionConverters._
@@ -44,6 +45,21 @@ class XlrConfig(val rootConfig: Config) {
 
   /** Whether the first start creates the sample templates. */
   val initialization_createSampleTemplates: Boolean = xl.getBoolean("initialization.createSampleTemplates")
+
+  lazy val clusterMode: ClusterMode = ClusterMode(xl.getString("cluster.mode"))
+
+  lazy val cluster: ClusterConfig = {
+    val membership = xl.getConfig("cluster.membership")
+    ClusterConfig(clusterMode, ClusterConfig.Membership(
+      DataSourceConfig(membership.getString("jdbc.url"), membership.getString("jdbc.username"), membership.getString("jdbc.password")),
+      membership.getDuration("ttl").toScala,
+      membership.getDuration("heartbeat").toScala))
+  }
+
+  /** The settings of the actor system: the cluster modes need Akka's cluster provider. */
+  def actorSystemConfig: Config =
+    if (clusterMode == ClusterMode.Default) rootConfig
+    else ConfigFactory.parseString("akka.actor.provider = cluster").withFallback(rootConfig)
 }
 
 /** A user that can sign in: the settings stand in for the sign-in service. */
