@@ -42,6 +42,13 @@ class XlrConfig(val rootConfig: Config) {
     }
   }
 
+  object archiving {
+    /** How long after its end a completed or aborted release moves into the archive. */
+    val releaseAge: FiniteDuration = xl.getDuration("archiving.releaseAge").toScala
+    /** How often the archiving looks for such releases. */
+    val interval: FiniteDuration = xl.getDuration("archiving.interval").toScala
+  }
+
   /** Whether the first start creates the sample templates. */
   val initialization_createSampleTemplates: Boolean = xl.getBoolean("initialization.createSampleTemplates")
 }
