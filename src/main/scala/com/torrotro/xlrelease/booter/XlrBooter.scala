@@ -2,7 +2,7 @@ package com.torrotro.xlrelease.booter
 
 import com.torrotro.deployit.plugin.api.reflect.{Descriptor, DescriptorRegistry, PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.Property
-import com.torrotro.xlplatform.hotstandby.ClusterMode
+import com.torrotro.xlplatform.hotstandby.{ClusterMode, NodeState}
 import com.torrotro.xlplatform.synthetic.TypeSpecification
 import com.torrotro.xlrelease.actors.ActorSystemHolder
 import com.torrotro.xlrelease.actors.initializer.ActorsInitializer
@@ -107,8 +107,10 @@ object XlrBooter extends Logging {
     started.getBean(classOf[Upgrader]).upgrade()
     // Spring does not start it (isAutoStartup is false), but stops it when the context closes.
     started.getBean(classOf[OsgiRuntimeLifecycleManager]).start()
-    // In the cluster modes the cluster is to start the actors, once this node is active.
+    // A node alone does the work; in the cluster modes the cluster is to make this node active
+    // and start the actors.
     if (started.getBean(classOf[XlrConfig]).clusterMode == ClusterMode.Default) {
+      NodeState.setActive(true)
       started.getBean(classOf[ActorsInitializer]).initialize()
     }
     started

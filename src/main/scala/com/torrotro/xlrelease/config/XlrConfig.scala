@@ -2,7 +2,7 @@ package com.torrotro.xlrelease.config
 
 import java.io.File
 
-import com.torrotro.xlplatform.hotstandby.ClusterMode
+import com.torrotro.xlplatform.hotstandby.{ClusterConfig, ClusterMode, DataSourceConfig}
 import com.typesafe.config.{Config, ConfigFactory}
 
 import scala.jdk.CollectionConverters._
@@ -43,8 +43,6 @@ class XlrConfig(val rootConfig: Config) {
     }
   }
 
-  lazy val clusterMode: ClusterMode = ClusterMode(xl.getString("cluster.mode"))
-
   /** How often each release's scheduler checks its release. */
   object durations {
     val notifyOverduePlanItemsInterval: FiniteDuration = xl.getDuration("durations.notifyOverduePlanItemsInterval").toScala
@@ -53,8 +51,30 @@ class XlrConfig(val rootConfig: Config) {
     val startPendingReleaseInterval: FiniteDuration = xl.getDuration("durations.startPendingReleaseInterval").toScala
   }
 
+  object archiving {
+    /** How long after its end a completed or aborted release moves into the archive. */
+    val releaseAge: FiniteDuration = xl.getDuration("archiving.releaseAge").toScala
+    /** How often the archiving looks for such releases. */
+    val interval: FiniteDuration = xl.getDuration("archiving.interval").toScala
+  }
+
   /** Whether the first start creates the sample templates. */
   val initialization_createSampleTemplates: Boolean = xl.getBoolean("initialization.createSampleTemplates")
+
+  lazy val clusterMode: ClusterMode = ClusterMode(xl.getString("cluster.mode"))
+
+  lazy val cluster: ClusterConfig = {
+    val membership = xl.getConfig("cluster.membership")
+    ClusterConfig(clusterMode, ClusterConfig.Membership(
+      DataSourceConfig(membership.getString("jdbc.url"), membership.getString("jdbc.username"), membership.getString("jdbc.password")),
+      membership.getDuration("ttl").toScala,
+      membership.getDuration("heartbeat").toScala))
+  }
+
+  /** The settings of the actor system: the cluster modes need Akka's cluster provider. */
+  def actorSystemConfig: Config =
+    if (clusterMode == ClusterMode.Default) rootConfig
+    else ConfigFactory.parseString("akka.actor.provider = cluster").withFallback(rootConfig)
 }
 
 /** A user that can sign in: the settings stand in for the sign-in service. */
