@@ -16,11 +16,10 @@ import com.torrotro.xlrelease.views.ReleaseForm;
 import com.torrotro.xlrelease.views.UserView;
 import com.torrotro.xlrelease.views.VariableView;
 
-import javax.annotation.PostConstruct;
-import javax.annotation.PreDestroy;
+import com.torrotro.xlrelease.events.Subscribe;
 
-import nl.javadude.t2bus.AllowConcurrentEvents;
-import nl.javadude.t2bus.Subscribe;
+import jakarta.annotation.PostConstruct;
+import jakarta.annotation.PreDestroy;
 
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
@@ -51,10 +50,9 @@ public class Templates {
     }
 
     @Subscribe
-    @AllowConcurrentEvents
     public void startWelcomeReleaseAsync(StartWelcomeReleaseEvent startWelcomeReleaseEvent) {
         // Release creation is handed to the scheduler so the event handler returns without waiting
-        // for it; the annotation lets the bus deliver several of these events concurrently.
+        // for it.
         scheduler.execute(() -> startWelcomeRelease(startWelcomeReleaseEvent.getUsername()));
     }
 
