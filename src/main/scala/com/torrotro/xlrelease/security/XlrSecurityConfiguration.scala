@@ -7,7 +7,10 @@ import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.service.{UserLastActiveActorService, UserProfilesService}
 import com.torrotro.xlrelease.userdata.{UserData, UserDataProvider}
 import org.springframework.context.ApplicationListener
+import jakarta.servlet.http.HttpServletRequest
 import org.springframework.context.annotation.{Bean, Configuration}
+import org.springframework.core.annotation.Order
+import org.springframework.security.config.http.SessionCreationPolicy
 import org.springframework.security.access.AccessDecisionVoter
 import org.springframework.security.authentication.AnonymousAuthenticationToken
 import org.springframework.security.authentication.event.AuthenticationSuccessEvent
@@ -25,9 +28,9 @@ import org.springframework.security.web.session.HttpSessionEventPublisher
 import scala.jdk.CollectionConverters._
 
 /**
- * Sign-in and access: the users of the settings sign in with HTTP basic or the login form, a user
- * gets a profile at a successful sign-in, and LoginPermissionVoter decides every authenticated
- * request.
+ * Sign-in and access: the users of the settings sign in with HTTP basic (without a session) or the
+ * login form (for a session), a user gets a profile at a successful sign-in, and
+ * LoginPermissionVoter decides every authenticated request.
  */
 @Configuration
 class XlrSecurityConfiguration {
@@ -57,17 +60,31 @@ class XlrSecurityConfiguration {
   def profileOnSignIn(userProfilesService: UserProfilesService): ApplicationListener[AuthenticationSuccessEvent] =
     (event: AuthenticationSuccessEvent) => userProfilesService.discover(event.getAuthentication.getName)
 
+  /** Calls that carry their credentials (HTTP basic) get no session. */
   @Bean
+  @Order(1)
+  def apiFilterChain(http: HttpSecurity, voter: LoginPermissionVoter): SecurityFilterChain =
+    withAccessDecision(http.securityMatcher((request: HttpServletRequest) => request.getHeader("Authorization") != null), voter)
+      .httpBasic(Customizer.withDefaults())
+      .sessionManagement(sessions => sessions.sessionCreationPolicy(SessionCreationPolicy.STATELESS))
+      .build()
+
+  /** The login form signs in for a session, which the session registry knows. */
+  @Bean
+  @Order(2)
   def securityFilterChain(http: HttpSecurity, voter: LoginPermissionVoter, sessionRegistry: SessionRegistry): SecurityFilterChain =
-    http.csrf(csrf => csrf.disable())
+    withAccessDecision(http, voter)
       .httpBasic(Customizer.withDefaults())
       .formLogin(Customizer.withDefaults())
       .sessionManagement(sessions => sessions.maximumSessions(-1).sessionRegistry(sessionRegistry))
+      .build()
+
+  private def withAccessDecision(http: HttpSecurity, voter: LoginPermissionVoter): HttpSecurity =
+    http.csrf(csrf => csrf.disable())
       .authorizeHttpRequests(requests => requests.anyRequest().access(
         (authentication: Supplier[Authentication], context: RequestAuthorizationContext) => {
           val current = authentication.get()
           val signedIn = current != null && current.isAuthenticated && !current.isInstanceOf[AnonymousAuthenticationToken]
           new AuthorizationDecision(signedIn && voter.vote(current, context, java.util.Collections.emptyList()) == AccessDecisionVoter.ACCESS_GRANTED)
         }))
-      .build()
 }
