@@ -2,13 +2,16 @@ package com.torrotro.xlrelease.booter
 
 import com.torrotro.deployit.plugin.api.reflect.{Descriptor, DescriptorRegistry, PropertyDescriptor, Type}
 import com.torrotro.deployit.plugin.api.udm.Property
+import com.torrotro.deployit.server.upgrade.Upgrader
 import com.torrotro.xlplatform.hotstandby.{ClusterMode, NodeState}
 import com.torrotro.xlplatform.synthetic.TypeSpecification
 import com.torrotro.xlrelease.actors.ActorSystemHolder
+import com.torrotro.xlrelease.actors.cluster.XlrCluster
 import com.torrotro.xlrelease.actors.initializer.ActorsInitializer
 import com.torrotro.xlrelease.booter.osgi.OsgiBundleTypeSpecificationRepository
 import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.infrastructure.XLReleasePropertyPlaceholderConfigurer
+import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager
 import grizzled.slf4j.Logging
 import jakarta.servlet.ServletConfig
 import jakarta.ws.rs.Path
@@ -21,13 +24,11 @@ import org.springframework.boot.SpringApplication
 import org.springframework.boot.SpringBootConfiguration
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration
 import org.springframework.boot.web.servlet.ServletRegistrationBean
-import com.torrotro.deployit.server.upgrade.Upgrader
 import org.springframework.context.annotation.{Bean, ComponentScan, FilterType}
 import org.springframework.context.{ApplicationContext, ConfigurableApplicationContext}
 import org.springframework.core.Ordered
 import org.springframework.core.annotation.MergedAnnotation
 import org.springframework.core.io.FileSystemResource
-import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager
 
 import scala.collection.mutable
 
@@ -107,11 +108,14 @@ object XlrBooter extends Logging {
     started.getBean(classOf[Upgrader]).upgrade()
     // Spring does not start it (isAutoStartup is false), but stops it when the context closes.
     started.getBean(classOf[OsgiRuntimeLifecycleManager]).start()
-    // A node alone does the work; in the cluster modes the cluster is to make this node active
-    // and start the actors.
+    // A node alone does the work; in the cluster modes the cluster makes this node active and
+    // starts the actors.
+    val actorsInitializer = started.getBean(classOf[ActorsInitializer])
     if (started.getBean(classOf[XlrConfig]).clusterMode == ClusterMode.Default) {
       NodeState.setActive(true)
-      started.getBean(classOf[ActorsInitializer]).initialize()
+      actorsInitializer.initialize()
+    } else {
+      XlrCluster(started.getBean(classOf[ActorSystemHolder]).actorSystem).start(() => actorsInitializer.initialize())
     }
     started
   }
