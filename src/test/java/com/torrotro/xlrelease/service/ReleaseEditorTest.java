@@ -130,7 +130,7 @@ class ReleaseEditorTest {
         releases.updateReleaseProperties(stored, aborted);
         releases.delete(release.getId());
         assertFalse(releases.exists(release.getId()));
-        assertFalse(releases.exists(stored.getPhases().get(0).getId()), "its phases go with it");
+        assertFalse(context.getBean(com.torrotro.deployit.repository.RepositoryService.class).exists(stored.getPhases().get(0).getId()), "its phases go with it");
     }
 
     @Test
