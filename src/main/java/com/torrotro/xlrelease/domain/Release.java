@@ -269,6 +269,18 @@ public class Release extends PlanItem {
         runningTriggeredReleasesCount++;
     }
 
+    public void decrementRunningTriggeredReleasesCount() {
+        runningTriggeredReleasesCount = Math.max(0, runningTriggeredReleasesCount - 1);
+    }
+
+    /**
+     * A template's triggers may create a release: at any time if it allows concurrent releases from
+     * triggers, else only while none that they created runs.
+     */
+    public boolean canTriggerReleases() {
+        return isTemplate() && (allowConcurrentReleasesFromTrigger || runningTriggeredReleasesCount == 0);
+    }
+
     public Map<String, Variable> getVariablesByKeys() {
         Map<String, Variable> byKeys = new LinkedHashMap<>();
         variables.forEach(variable -> byKeys.put(variable.getKey(), variable));
@@ -337,6 +349,7 @@ public class Release extends PlanItem {
     public void setAutoStart(boolean autoStart) { this.autoStart = autoStart; }
     public String getOriginTemplateId() { return originTemplateId; }
     public void setOriginTemplateId(String originTemplateId) { this.originTemplateId = originTemplateId; }
+    public boolean isCreatedFromTrigger() { return createdFromTrigger; }
     public void setCreatedFromTrigger(boolean createdFromTrigger) { this.createdFromTrigger = createdFromTrigger; }
     public String getStartedFromTaskId() { return startedFromTaskId; }
     public void setStartedFromTaskId(String startedFromTaskId) { this.startedFromTaskId = startedFromTaskId; }

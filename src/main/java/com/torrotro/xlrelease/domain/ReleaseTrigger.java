@@ -34,6 +34,21 @@ public class ReleaseTrigger extends BaseConfigurationItem {
     @Property(required = false)
     private String executionId;
 
+    @Property(required = false)
+    private PollType pollType = PollType.REPEAT;
+
+    /** Seconds between polls (REPEAT), or a cron expression (CRON). */
+    @Property(required = false)
+    private String periodicity;
+
+    /** Whether a first poll, which finds no state before it, counts as a change. */
+    @Property(required = false)
+    private boolean initialFire;
+
+    /** What the last poll of the trigger's script found. */
+    @Property(required = false)
+    private String triggerState;
+
     @Property(required = false, asContainment = true)
     private List<Variable> variables = new ArrayList<>();
 
@@ -51,6 +66,25 @@ public class ReleaseTrigger extends BaseConfigurationItem {
     /** Forgets the last run, so that the next run starts afresh. */
     public void resetExecutionId() {
         executionId = null;
+    }
+
+    public boolean hasExecutionId() {
+        return executionId != null;
+    }
+
+    /** The values of the trigger's own variables, by key. */
+    public Map<String, Object> getScriptVariableValues() {
+        return variables.stream().collect(Collectors.toMap(Variable::getKey, Variable::getValue));
+    }
+
+    /** Gives the trigger's own variables the values that a run of its script found, by key. */
+    public void setScriptVariablesFromResults(Map<String, Object> values) {
+        variables.stream().filter(variable -> values.containsKey(variable.getKey()))
+                .forEach(variable -> variable.setUntypedValue(values.get(variable.getKey())));
+    }
+
+    public void setTriggerStateFromResults(String triggerState) {
+        this.triggerState = triggerState;
     }
 
     /** The values of the trigger's own variables that are no passwords, by key. */
@@ -73,4 +107,10 @@ public class ReleaseTrigger extends BaseConfigurationItem {
     public List<Variable> getVariables() { return variables; }
     public List<Variable> getTemplateVariables() { return templateVariables; }
     public Release getTemplate() { return template; }
+    public String getExecutionId() { return executionId; }
+    public void setExecutionId(String executionId) { this.executionId = executionId; }
+    public PollType getPollType() { return pollType; }
+    public String getPeriodicity() { return periodicity; }
+    public boolean isInitialFire() { return initialFire; }
+    public String getTriggerState() { return triggerState; }
 }

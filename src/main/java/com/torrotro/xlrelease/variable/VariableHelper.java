@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.variable;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.xlrelease.domain.ReleaseTrigger;
 import com.torrotro.xlrelease.domain.variables.GlobalVariables;
 import com.torrotro.xlrelease.domain.variables.StringVariable;
 import com.torrotro.xlrelease.domain.variables.Variable;
@@ -117,14 +118,17 @@ public final class VariableHelper {
         return variable;
     }
 
-    /** The keys of the ${key} in the texts of the item and of the items it contains, variables left out. */
+    /**
+     * The keys of the ${key} in the texts of the item and of the items it contains, variables and
+     * triggers (whose texts use the trigger's own variables) left out.
+     */
     public static Set<String> collectVariableKeys(ConfigurationItem item) {
         Set<String> keys = new LinkedHashSet<>();
         collectVariableReferences(item).forEach(reference -> keys.add(reference.getKey()));
         return keys;
     }
 
-    /** Where each ${key} is used in the texts of the item and of the items it contains, variables left out. */
+    /** Where each ${key} is used in the texts of the item and of the items it contains, variables and triggers left out. */
     public static Collection<VariableReference> collectVariableReferences(ConfigurationItem item) {
         Map<String, VariableReference> references = new LinkedHashMap<>();
         collect(item, references, Collections.newSetFromMap(new IdentityHashMap<>()));
@@ -132,7 +136,7 @@ public final class VariableHelper {
     }
 
     private static void collect(ConfigurationItem item, Map<String, VariableReference> references, Set<ConfigurationItem> seen) {
-        if (item instanceof Variable || !seen.add(item)) {
+        if (item instanceof Variable || item instanceof ReleaseTrigger || !seen.add(item)) {
             return;
         }
         for (PropertyDescriptor pd : item.getType().getDescriptor().getPropertyDescriptors()) {

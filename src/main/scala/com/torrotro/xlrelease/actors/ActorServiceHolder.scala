@@ -1,5 +1,6 @@
 package com.torrotro.xlrelease.actors
 
+import com.torrotro.xlrelease.actors.triggers.TriggerActorService
 import com.torrotro.xlrelease.actors.utils.ScalaSpringSupport
 import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.domain.tasks.TaskExecutors
@@ -29,4 +30,6 @@ class ActorServiceHolder extends ApplicationContextAware with ScalaSpringSupport
   def taskExecutors: TaskExecutors = springBean[TaskExecutors]
 
   def ciIdService: CiIdService = springBean[CiIdService]
+
+  def triggerActorService: TriggerActorService = springBean[TriggerActorService]
 }

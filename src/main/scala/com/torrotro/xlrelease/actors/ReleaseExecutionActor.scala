@@ -120,7 +120,10 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
         self ! FailTask(task.getId, Some(task.getExecutionId), s"The task could not be run: ${e.getMessage}", null, _ => ())
       }
     }
-    if (release.isDefunct) context.stop(self)
+    if (release.isDefunct) {
+      actorServiceHolder.triggerActorService.releaseEnded(release)
+      context.stop(self)
+    }
   }
 
   private def addComment(task: Task, text: String): Unit = if (text != null && text.nonEmpty) {

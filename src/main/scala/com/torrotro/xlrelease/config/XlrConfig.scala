@@ -1,11 +1,13 @@
 package com.torrotro.xlrelease.config
 
 import java.io.File
+import java.util.concurrent.Executors
 
 import com.torrotro.xlplatform.hotstandby.{ClusterConfig, ClusterMode, DataSourceConfig}
 import com.typesafe.config.{Config, ConfigFactory}
 
 import scala.jdk.CollectionConverters._
+import scala.concurrent.ExecutionContext
 import scala.concurrent.duration.FiniteDuration
 import scala.jdk.DurationConverters._
 
@@ -56,6 +58,18 @@ class XlrConfig(val rootConfig: Config) {
     val releaseAge: FiniteDuration = xl.getDuration("archiving.releaseAge").toScala
     /** How often the archiving looks for such releases. */
     val interval: FiniteDuration = xl.getDuration("archiving.interval").toScala
+  }
+
+  object executors {
+    object releaseTrigger {
+      /** Runs the scripts of the triggers' polls, at most maxThreadsCount at once. */
+      lazy val executionContext: ExecutionContext = ExecutionContext.fromExecutorService(
+        Executors.newFixedThreadPool(xl.getInt("executors.releaseTrigger.maxThreadsCount"), { runnable =>
+          val thread = new Thread(runnable, "release-trigger")
+          thread.setDaemon(true)
+          thread
+        }))
+    }
   }
 
   /** Whether the first start creates the sample templates. */
