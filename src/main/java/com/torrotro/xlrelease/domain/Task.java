@@ -37,6 +37,15 @@ public class Task extends PlanItem {
     @Property(required = false)
     private String executionId;
 
+    @Property(required = false)
+    private int failuresCount;
+
+    @Property(required = false)
+    private Date lastModifiedDate;
+
+    @Property(required = false)
+    private String lastModifiedBy;
+
     @Property(required = false, asContainment = true)
     private TaskContainer container;
 
@@ -126,6 +135,12 @@ public class Task extends PlanItem {
     /** The run of the task by its executor, which its results must name. */
     public String getExecutionId() { return executionId; }
     public void setExecutionId(String executionId) { this.executionId = executionId; }
+    /** How often the task failed; the runs of a plugin task log under this number. */
+    public int getFailuresCount() { return failuresCount; }
+    public void setFailuresCount(int failuresCount) { this.failuresCount = failuresCount; }
+    /** When and by whom the task was last edited. */
+    public void setLastModifiedDate(Date lastModifiedDate) { this.lastModifiedDate = lastModifiedDate; }
+    public void setLastModifiedBy(String lastModifiedBy) { this.lastModifiedBy = lastModifiedBy; }
     public TaskContainer getContainer() { return container; }
     public void setContainer(TaskContainer container) { this.container = container; }
     public List<Comment> getComments() { return comments; }

@@ -8,6 +8,10 @@ import com.torrotro.deployit.plugin.api.udm.Metadata;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.SearchParameters;
 import com.torrotro.xlrelease.domain.Configuration;
+import com.torrotro.xlrelease.domain.events.ConfigurationCreatedEvent;
+import com.torrotro.xlrelease.domain.events.ConfigurationDeletedEvent;
+import com.torrotro.xlrelease.domain.events.ConfigurationUpdatedEvent;
+import com.torrotro.xlrelease.events.XLReleaseEventBus;
 import com.torrotro.xlrelease.service.CiIdService;
 
 import java.util.ArrayList;
@@ -18,7 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public class Configurations {
+public class Configurations implements ConfigurationRepository {
     /**
      * Parent path for every configuration made by create(); it is the configuration root node name
      * followed by "/Custom".
@@ -27,11 +31,13 @@ public class Configurations {
 
     private RepositoryService repositoryService;
     private CiIdService ciIdService;
+    private XLReleaseEventBus eventBus;
 
     @Autowired
-    public Configurations(RepositoryService repositoryService, CiIdService ciIdService) {
+    public Configurations(RepositoryService repositoryService, CiIdService ciIdService, XLReleaseEventBus eventBus) {
         this.repositoryService = repositoryService;
         this.ciIdService = ciIdService;
+        this.eventBus = eventBus;
     }
 
     /**
@@ -95,8 +101,10 @@ public class Configurations {
      * the one named by configurationInstanceId.
      */
     public Configuration updateWith(String configurationInstanceId, Configuration configuration) {
+        Configuration original = findById(configurationInstanceId);
         configuration.setId(configurationInstanceId);
         repositoryService.update(configuration);
+        eventBus.publish(new ConfigurationUpdatedEvent(original, configuration));
         return configuration;
     }
 
@@ -108,11 +116,14 @@ public class Configurations {
         final String id = getUniqueId(CUSTOM_CONFIGURATION_ROOT);
         configuration.setId(id);
         repositoryService.create(configuration);
+        eventBus.publish(new ConfigurationCreatedEvent(configuration));
         return configuration;
     }
 
     public void delete(String configurationInstanceId) {
+        Configuration configuration = findById(configurationInstanceId);
         repositoryService.delete(configurationInstanceId);
+        eventBus.publish(new ConfigurationDeletedEvent(configuration));
     }
 
     /**

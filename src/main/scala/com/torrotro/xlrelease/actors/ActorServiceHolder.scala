@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.actors
 import com.torrotro.xlrelease.actors.utils.ScalaSpringSupport
 import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.domain.tasks.TaskExecutors
+import com.torrotro.xlrelease.events.XLReleaseEventBus
 import com.torrotro.xlrelease.service.{CiIdService, ReleaseService, TaskService}
 import org.springframework.context.{ApplicationContext, ApplicationContextAware}
 import org.springframework.stereotype.Component
@@ -29,4 +30,6 @@ class ActorServiceHolder extends ApplicationContextAware with ScalaSpringSupport
   def taskExecutors: TaskExecutors = springBean[TaskExecutors]
 
   def ciIdService: CiIdService = springBean[CiIdService]
+
+  def eventBus: XLReleaseEventBus = springBean[XLReleaseEventBus]
 }

@@ -5,10 +5,10 @@ import akka.pattern.ask
 import akka.util.Timeout
 import com.torrotro.xlrelease.actors.ReleaseActors.{ForRelease, StartReleaseActor}
 import com.torrotro.xlrelease.actors.ReleaseExecutionActorMessages.ReleaseMessages._
-import com.torrotro.xlrelease.domain.Release
+import com.torrotro.xlrelease.domain.{Changes, PluginTask, Release, Task}
 import com.torrotro.xlrelease.domain.events.ReleaseCreatedEvent
 import com.torrotro.xlrelease.domain.status.TaskStatus
-import com.torrotro.xlrelease.domain.tasks.plugin.PluginTaskResults
+import com.torrotro.xlrelease.domain.tasks.plugin.{PluginTaskResults, PluginTaskResultsService}
 import com.torrotro.xlrelease.events.{EventListener, Subscribe}
 import com.torrotro.xlrelease.repository.Ids
 import com.torrotro.xlrelease.script.DefaultScriptService.ScriptTaskResults
@@ -28,7 +28,8 @@ import scala.concurrent.duration._
  */
 @Service
 @EventListener
-class ReleaseActorService @Autowired()(actorSystemHolder: ActorSystemHolder, springExtension: SpringExtension) {
+class ReleaseActorService @Autowired()(actorSystemHolder: ActorSystemHolder, springExtension: SpringExtension,
+                                       pluginTaskResultsService: PluginTaskResultsService) {
 
   private implicit val timeout: Timeout = Timeout(30.seconds)
 
@@ -48,25 +49,27 @@ class ReleaseActorService @Autowired()(actorSystemHolder: ActorSystemHolder, spr
 
   def startReleaseAsync(releaseId: String, user: User): Unit = send(releaseId, StartReleaseAsync(user))
 
+  /** Aborts the planned or running release and answers with it; the running tasks are told of it. */
+  def abortRelease(releaseId: String, user: User): Release =
+    Await.result(releaseActors ? ForRelease(releaseId, AbortRelease(user)), timeout.duration).asInstanceOf[Release]
+
   /** Makes sure that the release has its actor, whose scheduler watches it. */
   def startReleaseActor(releaseId: String): Unit = releaseActors ! StartReleaseActor(releaseId)
 
   @Subscribe
   def onReleaseCreated(event: ReleaseCreatedEvent): Unit = if (event.release.isPlanned) startReleaseActor(event.release.getId)
 
-  // The results of plugin tasks are the plugin-task work's to save (PluginTaskResultsService).
-
   def finishPluginTask(taskId: String, executionId: String, results: PluginTaskResults): Unit =
-    sendForTask(taskId, MarkTaskAsDone(taskId, Option(executionId), TaskStatus.COMPLETED, null, User.SYSTEM, _ => ()))
+    sendForTask(taskId, MarkTaskAsDone(taskId, Option(executionId), TaskStatus.COMPLETED, null, User.SYSTEM, pluginResults(results)))
 
   def failPluginTask(taskId: String, executionId: String, message: String, results: PluginTaskResults): Unit =
-    sendForTask(taskId, FailTask(taskId, Option(executionId), message, User.SYSTEM, _ => ()))
+    sendForTask(taskId, FailTask(taskId, Option(executionId), message, User.SYSTEM, pluginResults(results)))
 
   def savePluginTaskResults(taskId: String, results: PluginTaskResults, executionId: String): Unit =
-    sendForTask(taskId, SaveTaskResults(taskId, Option(executionId), _ => ()))
+    sendForTask(taskId, SaveTaskResults(taskId, Option(executionId), pluginResults(results)))
 
   def saveScriptResults(taskId: String, results: ScriptTaskResults): Unit =
-    sendForTask(taskId, SaveTaskResults(taskId, None, results.saveOn))
+    sendForTask(taskId, SaveTaskResults(taskId, None, saver(Some(results))))
 
   def failTaskWithRetry(taskId: String, message: String, user: User, results: Option[ScriptTaskResults], executionId: String): Unit =
     sendForTask(taskId, FailTask(taskId, Option(executionId), message, user, saver(results)))
@@ -79,5 +82,14 @@ class ReleaseActorService @Autowired()(actorSystemHolder: ActorSystemHolder, spr
                                       user: User, executionId: String): Unit =
     sendForTask(taskId, MarkTaskAsDone(taskId, Option(executionId), status, comment, user, saver(results)))
 
-  private def saver(results: Option[ScriptTaskResults]) = (task: com.torrotro.xlrelease.domain.Task) => results.foreach(_.saveOn(task))
+  private def saver(results: Option[ScriptTaskResults]) = (task: Task) => {
+    results.foreach(_.saveOn(task))
+    new Changes
+  }
+
+  /** The run's outputs, status line and suspension go onto the plugin task, and its outputs into the variables they map to. */
+  private def pluginResults(results: PluginTaskResults) = (task: Task) => task match {
+    case pluginTask: PluginTask if results != null => pluginTaskResultsService.resolveResults(pluginTask, results, true)
+    case _ => new Changes
+  }
 }

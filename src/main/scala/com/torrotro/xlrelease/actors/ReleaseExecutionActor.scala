@@ -8,7 +8,8 @@ import akka.actor.{Actor, ActorLogging, ActorRef, Props, Status}
 import com.torrotro.deployit.plugin.api.reflect.Type
 import com.torrotro.xlrelease.actors.ReleaseExecutionActorMessages.ExecutionServiceMessages._
 import com.torrotro.xlrelease.actors.ReleaseExecutionActorMessages.ReleaseMessages._
-import com.torrotro.xlrelease.domain.{Comment, Release, Task, TaskGroup}
+import com.torrotro.xlrelease.domain.events.TaskAbortedEvent
+import com.torrotro.xlrelease.domain.{Changes, Comment, Release, Task, TaskGroup}
 import com.torrotro.xlrelease.repository.CiCloneHelper
 import com.torrotro.xlrelease.repository.query.ResolveOptionsBuilder
 import com.torrotro.xlrelease.script.TaskSoftReference
@@ -33,11 +34,8 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
     context.actorOf(SchedulerActor.props(self, actorServiceHolder.xlrConfig, actorServiceHolder.releaseService, releaseId), SchedulerActor.name)
 
   override def receive: Receive = {
-    case StartRelease(user) =>
-      sender() ! (Try(start(user)) match {
-        case Success(release) => release
-        case Failure(e) => Status.Failure(e)
-      })
+    case StartRelease(user) => answer(start(user))
+    case AbortRelease(user) => answer(abort(user))
     case StartReleaseAsync(user) =>
       Try(start(user)).failed.foreach(e => log.info(s"Release $releaseId not started for $user: ${e.getMessage}"))
     case _: NotifyOverduePlanItems => handle(notifyOverduePlanItems(load()))
@@ -53,20 +51,23 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
       if (started.nonEmpty) carryOn(original, release, started.toSeq)
     }
     case MarkTaskAsDone(taskId, executionId, status, comment, _, saveResults) => withTask(taskId, executionId) { (original, release, task) =>
-      saveResults(task)
+      val changes = saveResults(task)
       ReleaseFlow.markAsDone(task, status, new Date)
       addComment(task, comment)
       carryOn(original, release)
+      publish(changes)
     }
     case FailTask(taskId, executionId, message, _, saveResults) => withTask(taskId, executionId) { (original, release, task) =>
-      saveResults(task)
+      val changes = saveResults(task)
       ReleaseFlow.fail(task)
       addComment(task, message)
       carryOn(original, release)
+      publish(changes)
     }
     case SaveTaskResults(taskId, executionId, saveResults) => withTask(taskId, executionId) { (original, release, task) =>
-      saveResults(task)
+      val changes = saveResults(task)
       actorServiceHolder.releaseService.updateReleaseProperties(original, release)
+      publish(changes)
     }
   }
 
@@ -76,6 +77,11 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
     if (release.fold(_ => true, !_.isPlannedOrActive)) context.stop(self)
     release.get
   }
+
+  private def answer(work: => Release): Unit = sender() ! (Try(work) match {
+    case Success(release) => release
+    case Failure(e) => Status.Failure(e)
+  })
 
   private def handle(work: => Unit): Unit = Try(work).failed.foreach(e => log.warning(s"Release $releaseId: ${e.getMessage}"))
 
@@ -87,6 +93,20 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
     carryOn(original, release)
     release
   }
+
+  /** Aborts the release with its tasks; the running ones are told of it (TaskAbortedEvent). */
+  private def abort(user: User): Release = {
+    val release = load()
+    val original = CiCloneHelper.cloneCi(release)
+    val running = ReleaseFlow.abort(release, new Date)
+    actorServiceHolder.releaseService.updateReleaseProperties(original, release)
+    log.info(s"Release $releaseId aborted by $user")
+    running.foreach(task => actorServiceHolder.eventBus.publish(TaskAbortedEvent(task)))
+    context.stop(self)
+    release
+  }
+
+  private def publish(changes: Changes): Unit = changes.getEvents.forEach(actorServiceHolder.eventBus.publish(_))
 
   /** Works on the task if it still runs with the execution id, when one is given. */
   private def withTask(taskId: String, executionId: Option[String])(work: (Release, Release, Task) => Unit): Unit = handle {
@@ -117,7 +137,7 @@ class ReleaseExecutionActor(releaseId: String, val actorServiceHolder: ActorServ
     actorServiceHolder.releaseService.updateReleaseProperties(original, release)
     runs.foreach { case (task, executor) =>
       Try(executor.execute(new TaskSoftReference[Task](task, actorServiceHolder.taskService.findById))).failed.foreach { e =>
-        self ! FailTask(task.getId, Some(task.getExecutionId), s"The task could not be run: ${e.getMessage}", null, _ => ())
+        self ! FailTask(task.getId, Some(task.getExecutionId), s"The task could not be run: ${e.getMessage}", null, _ => new Changes)
       }
     }
     if (release.isDefunct) context.stop(self)

@@ -77,6 +77,28 @@ object ReleaseFlow {
   def fail(task: Task): Unit = {
     checkArgument(task.isActive, "Can't fail task '%s' because it is %s.", task.getTitle, task.getStatus)
     task.setStatus(TaskStatus.FAILED)
+    task.setFailuresCount(task.getFailuresCount + 1)
+  }
+
+  /**
+   * Aborts a planned or running release: it, its phases and its tasks that are not done end as
+   * aborted. Returns the tasks (not groups) that were running.
+   */
+  def abort(release: Release, now: Date): Seq[Task] = {
+    checkArgument(release.isPlannedOrActive, "Can't abort release '%s' because it is %s.", release.getTitle, release.getStatus)
+    val tasks = release.getAllTasks.asScala.toSeq
+    val running = tasks.filter(task => task.isActive && !task.isInstanceOf[TaskGroup])
+    tasks.filterNot(isDone).foreach { task =>
+      if (task.isActive) task.setEndDate(now)
+      task.setStatus(TaskStatus.ABORTED)
+    }
+    release.getPhases.asScala.filter(_.isUpdatable).foreach { phase =>
+      if (phase.isActive) phase.setEndDate(now)
+      phase.setStatus(PhaseStatus.ABORTED)
+    }
+    release.setStatus(ReleaseStatus.ABORTED)
+    release.setEndDate(now)
+    running
   }
 
   /** The tasks that a person carries out; a gate waits for a person to find its conditions met. */

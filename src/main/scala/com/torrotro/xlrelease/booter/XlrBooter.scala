@@ -28,6 +28,7 @@ import org.springframework.core.Ordered
 import org.springframework.core.annotation.MergedAnnotation
 import org.springframework.core.io.FileSystemResource
 import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager
+import com.torrotro.xlrelease.scheduler.WorkManager
 
 import scala.collection.mutable
 
@@ -35,8 +36,9 @@ import scala.collection.mutable
  * The start of the server: the Spring application of every component and JAX-RS resource under
  * com.torrotro, served by the embedded Jetty of CustomJettyConfiguration, with the JAX-RS resources
  * and providers among its beans served through RESTEasy. Once the application is up, the upgrades
- * bring the stored data up to date, the OSGi runtime starts with the plugins under ./plugins, and
- * the actors that run the releases start (the actor system itself is made before the upgrades).
+ * bring the stored data up to date, the OSGi runtime starts with the plugins under ./plugins, the
+ * runner threads of the plugin tasks start, and the actors that run the releases start (the actor
+ * system itself is made before the upgrades).
  * It also boots the CI types that plugins declare.
  */
 @SpringBootConfiguration
@@ -107,6 +109,8 @@ object XlrBooter extends Logging {
     started.getBean(classOf[Upgrader]).upgrade()
     // Spring does not start it (isAutoStartup is false), but stops it when the context closes.
     started.getBean(classOf[OsgiRuntimeLifecycleManager]).start()
+    // The runner threads, which run the plugin tasks' jobs.
+    started.getBean(classOf[WorkManager]).start()
     // A node alone does the work; in the cluster modes the cluster is to make this node active
     // and start the actors.
     if (started.getBean(classOf[XlrConfig]).clusterMode == ClusterMode.Default) {

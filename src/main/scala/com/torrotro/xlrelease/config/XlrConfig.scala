@@ -51,6 +51,14 @@ class XlrConfig(val rootConfig: Config) {
     val startPendingReleaseInterval: FiniteDuration = xl.getDuration("durations.startPendingReleaseInterval").toScala
   }
 
+  /** How often the log of a plugin task's run is written out while it runs. */
+  val durations_scriptOutputPollingInterval: FiniteDuration = xl.getDuration("durations.scriptOutputPollingInterval").toScala
+
+  object executionLogs {
+    /** The most bytes that the log of a task's execution keeps. */
+    val maxSize: Long = xl.getBytes("executionLogs.maxSize")
+  }
+
   object archiving {
     /** How long after its end a completed or aborted release moves into the archive. */
     val releaseAge: FiniteDuration = xl.getDuration("archiving.releaseAge").toScala

@@ -35,4 +35,7 @@ object CiCloneHelper {
     }
     clones.get(ci).asInstanceOf[T]
   }
+
+  /** A copy of each item (cloneCi). */
+  def cloneCis[T <: ConfigurationItem](cis: util.List[T]): util.List[T] = new util.ArrayList[T](cis.asScala.map(cloneCi(_)).asJava)
 }

@@ -36,7 +36,7 @@ class Runner(jobQueue: JobQueue, compositeWorker: CompositeWorker) extends Runna
               jobQueue.finish(failedJob)
             }
 
-          case j: TaskJob =>
+          case j: TaskJob[_] =>
             try {
               compositeWorker.execute(j)
             } catch {

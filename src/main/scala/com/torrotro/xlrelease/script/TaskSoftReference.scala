@@ -9,7 +9,7 @@ import com.torrotro.xlrelease.domain.Task
  */
 class TaskSoftReference[T <: Task](task: T, load: String => T) {
 
-  private val taskId = task.getId
+  val taskId: String = task.getId
 
   @volatile private var reference = new SoftReference[T](task)
 

@@ -22,3 +22,6 @@ case class TaskMovedEvent(task: Task, originIndex: Integer, targetIndex: Integer
 case class TaskOverdueEvent(task: Task) extends XLReleaseEvent
 
 case class TaskDueSoonEvent(task: Task) extends XLReleaseEvent
+
+/** A running task was aborted with its release. */
+case class TaskAbortedEvent(task: Task) extends XLReleaseEvent

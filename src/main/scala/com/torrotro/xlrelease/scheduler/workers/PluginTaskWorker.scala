@@ -2,7 +2,7 @@ package com.torrotro.xlrelease.scheduler.workers
 
 import com.torrotro.xlrelease.actors.ReleaseActorService
 import com.torrotro.xlrelease.domain.PluginTask
-import com.torrotro.xlrelease.domain.tasks.plugin.{DefaultTaskExecutionContext, PluginTaskExecutionRunner, PluginTaskExtensionResolver, PluginTaskOutcome}
+import com.torrotro.xlrelease.domain.tasks.plugin.{DefaultTaskExecutionContext, PluginTaskExecutionRunner, PluginTaskExecutionScope, PluginTaskExtensionResolver, PluginTaskOutcome}
 import com.torrotro.xlrelease.scheduler.PluginTaskJob
 import com.torrotro.xlrelease.script.TaskSoftReference
 import grizzled.slf4j.Logging
@@ -15,7 +15,8 @@ import com.torrotro.xlrelease.scheduler.workers.Worker.{ExecuteJob, PluginTaskEx
 class PluginTaskWorker(
     val releaseActorService: ReleaseActorService,
     extensionResolver: PluginTaskExtensionResolver,
-    executionRunner: PluginTaskExecutionRunner
+    executionRunner: PluginTaskExecutionRunner,
+    executionScope: PluginTaskExecutionScope
 ) extends Worker with TaskWorkerFailureLogic with Logging {
 
   override def execute: ExecuteJob = {
@@ -33,7 +34,7 @@ class PluginTaskWorker(
       val context = new DefaultTaskExecutionContext(task, task.isSuspended)
       // The lambda defers extension.execute until the runner invokes it, and passes the class
       // loader that loaded the extension's class.
-      val result = executionRunner.call(task, extension.getClass.getClassLoader, () => extension.execute(context))
+      val result = executionScope.around(task, extension, context)(executionRunner.call(task, extension.getClass.getClassLoader, () => extension.execute(context)))
       // Results come from the context, so only what the extension recorded there is saved; the
       // callback receives the resume delay and signal flag.
       PluginTaskOutcome.from(result, (resumeDelaySeconds, awaitSignal) => context.toResults(resumeDelaySeconds, awaitSignal))

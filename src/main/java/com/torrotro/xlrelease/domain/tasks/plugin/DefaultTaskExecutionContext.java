@@ -3,6 +3,7 @@ package com.torrotro.xlrelease.domain.tasks.plugin;
 import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.xlrelease.domain.PluginTask;
 import com.torrotro.xlrelease.domain.PluginTaskConfiguration;
+import com.torrotro.xlrelease.osgi.api.tasks.SecretRegistry;
 import com.torrotro.xlrelease.osgi.api.tasks.TaskExecutionContext;
 import com.torrotro.xlrelease.repository.Ids;
 
@@ -46,12 +47,22 @@ public class DefaultTaskExecutionContext implements TaskExecutionContext {
 
     private String statusLine;
 
+    /** The most characters of the log that its output keeps in memory. */
+    private static final int MAX_CAPTURED_LOG = 10_000;
+    /** The values of the password inputs, masked in the log. */
+    private final SecretRegistry secretRegistry = new SecretRegistry();
+    private volatile boolean aborted;
+    /** Set with a log sink: the log then goes there too. */
+    private DefaultTaskOutput output;
+
     public DefaultTaskExecutionContext(final PluginTask task, final boolean resume) {
         this.task = task;
         this.configuration = task.getConfiguration();
         this.resume = resume;
         this.declaredInputNames = namesOf(configuration.getInputProperties());
         this.declaredOutputNames = namesOf(configuration.getOutputProperties());
+        configuration.getInputProperties().stream().filter(PropertyDescriptor::isPassword)
+                .forEach(pd -> secretRegistry.add(configuration.getProperty(pd.getName())));
     }
 
     private static Set<String> namesOf(final Collection<PropertyDescriptor> descriptors) {
@@ -124,6 +135,35 @@ public class DefaultTaskExecutionContext implements TaskExecutionContext {
         // Each message is terminated with the platform line separator, so consecutive calls never
         // run together.
         executionLog.append(message).append(System.lineSeparator());
+        if (output != null) {
+            output.asPrintStream().println(message);
+        }
+    }
+
+    @Override
+    public boolean isAborted() {
+        return aborted;
+    }
+
+    /** The run is aborted; the plugin reads that with isAborted(). */
+    public void markAborted() {
+        aborted = true;
+    }
+
+    public SecretRegistry secretRegistry() {
+        return secretRegistry;
+    }
+
+    /** From now on the log also goes, line by line and with the secrets masked, to the sink. */
+    public void setLogSink(final PluginTaskLogSink sink) {
+        output = new DefaultTaskOutput("log", sink, secretRegistry, MAX_CAPTURED_LOG, this);
+    }
+
+    /** Writes out the last partial line of the log to the sink. */
+    public void closeOutputs() {
+        if (output != null) {
+            output.close();
+        }
     }
 
     @Override

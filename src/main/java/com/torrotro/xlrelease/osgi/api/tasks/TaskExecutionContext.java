@@ -29,4 +29,9 @@ public interface TaskExecutionContext {
     void log(String message);
 
     void setStatusLine(String statusLine);
+
+    /** True once the task is aborted: a run that takes long may stop then. */
+    default boolean isAborted() {
+        return false;
+    }
 }
