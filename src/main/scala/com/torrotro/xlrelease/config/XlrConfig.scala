@@ -52,7 +52,7 @@ class XlrConfig(val rootConfig: Config) {
   }
 
   /** How often the log of a plugin task's run is written out while it runs. */
-  val durations_scriptOutputPollingInterval: FiniteDuration = xl.getDuration("durations.scriptOutputPollingInterval").toScala
+  lazy val durations_scriptOutputPollingInterval: FiniteDuration = xl.getDuration("durations.scriptOutputPollingInterval").toScala
 
   object executionLogs {
     /** The most bytes that the log of a task's execution keeps. */

@@ -145,4 +145,21 @@ class ReleaseFlowTest {
     assertEquals("Can't start release 'T' because it is TEMPLATE.",
       assertThrows(classOf[IllegalArgumentException], () => ReleaseFlow.start(r, now)).getMessage)
   }
+
+  @Test
+  def anAbortEndsWhatIsNotDoneAndGivesTheRunningTasks(): Unit = {
+    val r = release(2)
+    val a = task(new Task, "A", r.getPhase(0))
+    val group = task(new ParallelGroup, "Group", r.getPhase(0))
+    val (b, c) = (task(new Task, "B", group), task(new Task, "C", group))
+    val d = task(new Task, "D", r.getPhase(1))
+    started(r)
+    ReleaseFlow.markAsDone(a, COMPLETED, now)
+    ReleaseFlow.proceed(r, now)
+
+    assertEquals(Seq("B", "C"), ReleaseFlow.abort(r, now).map(_.getTitle))
+    assertEquals(Seq(COMPLETED, ABORTED, ABORTED, ABORTED, ABORTED), statuses(a, group, b, c, d))
+    assertEquals(Seq(PhaseStatus.ABORTED, PhaseStatus.ABORTED, ReleaseStatus.ABORTED), Seq(r.getPhase(0).getStatus, r.getPhase(1).getStatus, r.getStatus))
+    assertThrows(classOf[IllegalArgumentException], () => ReleaseFlow.abort(r, now))
+  }
 }

@@ -7,7 +7,8 @@ import com.torrotro.xlrelease.views.TaskFullView;
 import java.util.List;
 
 /**
- * Turns the tasks of one class into their views and back.
+ * Turns the tasks of one class into their views (toFullView) and back (fromView, then
+ * fillVariableMappings).
  */
 public abstract class BaseTaskViewConverter<T extends Task> {
 
@@ -20,14 +21,6 @@ public abstract class BaseTaskViewConverter<T extends Task> {
         view.setType(task.getType().toString());
         view.setTitle(task.getTitle());
         return view;
-    }
-
-    /** The task of the view, then its variable mappings. */
-    public T toTask(TaskFullView view) {
-        T task = fromView(view);
-        task.setTitle(view.getTitle());
-        fillVariableMappings(view, task);
-        return task;
     }
 
     protected abstract T fromView(TaskFullView view);
