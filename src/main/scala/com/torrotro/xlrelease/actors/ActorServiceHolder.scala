@@ -4,6 +4,7 @@ import com.torrotro.xlrelease.actors.triggers.TriggerActorService
 import com.torrotro.xlrelease.actors.utils.ScalaSpringSupport
 import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.domain.tasks.TaskExecutors
+import com.torrotro.xlrelease.events.XLReleaseEventBus
 import com.torrotro.xlrelease.service.{CiIdService, ReleaseService, TaskService}
 import org.springframework.context.{ApplicationContext, ApplicationContextAware}
 import org.springframework.stereotype.Component
@@ -32,4 +33,5 @@ class ActorServiceHolder extends ApplicationContextAware with ScalaSpringSupport
   def ciIdService: CiIdService = springBean[CiIdService]
 
   def triggerActorService: TriggerActorService = springBean[TriggerActorService]
+  def eventBus: XLReleaseEventBus = springBean[XLReleaseEventBus]
 }
