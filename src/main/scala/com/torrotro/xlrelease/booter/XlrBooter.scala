@@ -13,6 +13,7 @@ import com.torrotro.xlrelease.config.XlrConfig
 import com.torrotro.xlrelease.infrastructure.XLReleasePropertyPlaceholderConfigurer
 import com.torrotro.xlrelease.osgi.OsgiRuntimeLifecycleManager
 import com.torrotro.xlrelease.scheduler.WorkManager
+import com.torrotro.xlrelease.service.ClusterBroadcastService
 import grizzled.slf4j.Logging
 import jakarta.servlet.ServletConfig
 import jakarta.ws.rs.Path
@@ -104,7 +105,10 @@ object XlrBooter extends Logging {
   def main(args: Array[String]): Unit = start()
 
   def start(): ConfigurableApplicationContext = synchronized {
-    val started = SpringApplication.run(classOf[XlrBooter])
+    // The beans of the cluster modes are in the Spring profile of the mode.
+    val application = new SpringApplication(classOf[XlrBooter])
+    application.setAdditionalProfiles(XlrConfig.getInstance().clusterMode.toString)
+    val started = application.run()
     context = Some(started)
     started.getBean(classOf[ActorSystemHolder]).start()
     started.getBean(classOf[Upgrader]).upgrade()
@@ -119,7 +123,9 @@ object XlrBooter extends Logging {
       NodeState.setActive(true)
       actorsInitializer.initialize()
     } else {
-      XlrCluster(started.getBean(classOf[ActorSystemHolder]).actorSystem).start(() => actorsInitializer.initialize())
+      val actorSystem = started.getBean(classOf[ActorSystemHolder]).actorSystem
+      started.getBean(classOf[ClusterBroadcastService]).listen(actorSystem)
+      XlrCluster(actorSystem).start(() => actorsInitializer.initialize())
     }
     started
   }

@@ -8,6 +8,9 @@ import akka.cluster.{Cluster, MemberStatus}
 import com.torrotro.xlplatform.hotstandby.membership._
 import com.torrotro.xlrelease.actors.cluster.membership.{ClusterMembershipDerbyDialect, ClusterMembershipH2Dialect}
 import com.torrotro.xlrelease.config.XlrConfig
+import com.torrotro.xlrelease.events.{Subscribe, XLReleaseEventBus}
+import com.torrotro.xlrelease.scheduler.events.JobEvent
+import com.torrotro.xlrelease.service.ClusterBroadcastService
 import com.typesafe.config.ConfigFactory
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -80,4 +83,25 @@ class XlrClusterProviderTest {
       assertTrue(activated(standby).await(30, TimeUnit.SECONDS))
     } finally stop(a, b)
   }
+
+  @Test
+  def aJobEventBroadcastOnOneNodeReachesTheOther(): Unit = {
+    val (a, b) = (node("full", "broadcast"), node("full", "broadcast"))
+    val received = new CountDownLatch(1)
+    val (busA, busB) = (new XLReleaseEventBus, new XLReleaseEventBus)
+    busB.register(new Object {
+      @Subscribe def onJobEvent(event: AJobEvent): Unit = if (event.jobId == "job1") received.countDown()
+    })
+    try {
+      Seq(a, b).foreach(XlrCluster(_).start(() => ()))
+      awaitUp(2, a, b)
+      val (broadcastA, broadcastB) = (new ClusterBroadcastService(busA), new ClusterBroadcastService(busB))
+      broadcastA.listen(a)
+      broadcastB.listen(b)
+      broadcastA.broadcast(AJobEvent("job1"), includeThis = false)
+      assertTrue(received.await(10, TimeUnit.SECONDS))
+    } finally stop(a, b)
+  }
 }
+
+case class AJobEvent(jobId: String) extends JobEvent
