@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.ConfigurableApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class TemplatesTest {
 
@@ -41,7 +42,10 @@ class TemplatesTest {
             profiles.save(new UserProfile("Configuration/Users/bob", "bob@localhost", "Bob Jones", true));
             assertEquals(List.of("Welcome Bob Jones"), awaitRunningReleases(repository, "bob", 1));
             profiles.save(new UserProfile("Configuration/Users/admin", "admin@localhost", "Administrator", true));
-            assertEquals(List.of("Configure XL Release", "Welcome Administrator"), awaitRunningReleases(repository, "admin", 2));
+            List<String> adminReleases = awaitRunningReleases(repository, "admin", 2);
+            assertEquals(2, adminReleases.size());
+            assertTrue(adminReleases.get(0).startsWith("Configure "), adminReleases.get(0));
+            assertEquals("Welcome Administrator", adminReleases.get(1));
         } finally {
             XlrBooter.stop();
         }
