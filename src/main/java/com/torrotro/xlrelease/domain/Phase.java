@@ -52,18 +52,6 @@ public class Phase extends PlanItem implements TaskContainer {
         tasks.forEach(Task::resetToPlanned);
     }
 
-    /** The tasks of the phase and those inside its task groups. */
-    public List<Task> getAllTasks() {
-        List<Task> all = new ArrayList<>();
-        tasks.forEach(task -> {
-            all.add(task);
-            if (task instanceof TaskGroup group) {
-                all.addAll(group.getAllTasks());
-            }
-        });
-        return all;
-    }
-
     @Override
     public List<Task> getChildren() {
         return tasks;

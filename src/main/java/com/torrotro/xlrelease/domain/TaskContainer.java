@@ -2,6 +2,7 @@ package com.torrotro.xlrelease.domain;
 
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -10,6 +11,18 @@ import java.util.List;
 public interface TaskContainer extends ConfigurationItem {
 
     List<Task> getTasks();
+
+    /** The tasks of the container and those inside its task groups. */
+    default List<Task> getAllTasks() {
+        List<Task> all = new ArrayList<>();
+        getTasks().forEach(task -> {
+            all.add(task);
+            if (task instanceof TaskGroup group) {
+                all.addAll(group.getAllTasks());
+            }
+        });
+        return all;
+    }
 
     void addTask(Task task, int index);
 

@@ -13,18 +13,6 @@ public abstract class TaskGroup extends Task implements TaskContainer {
     @Property(required = false, asContainment = true)
     private List<Task> tasks = new ArrayList<>();
 
-    /** The tasks of the group and those of the groups inside it. */
-    public List<Task> getAllTasks() {
-        List<Task> all = new ArrayList<>();
-        tasks.forEach(task -> {
-            all.add(task);
-            if (task instanceof TaskGroup group) {
-                all.addAll(group.getAllTasks());
-            }
-        });
-        return all;
-    }
-
     @Override
     public void resetToPlanned() {
         super.resetToPlanned();
