@@ -58,11 +58,6 @@ public class Phase extends PlanItem implements TaskContainer {
     }
 
     @Override
-    public void addTask(Task task, int index) {
-        tasks.add(index, task);
-    }
-
-    @Override
     public List<Task> getTasks() { return tasks; }
     @Override
     public Release getRelease() { return release; }

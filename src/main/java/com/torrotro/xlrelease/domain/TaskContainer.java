@@ -24,7 +24,9 @@ public interface TaskContainer extends ConfigurationItem {
         return all;
     }
 
-    void addTask(Task task, int index);
+    default void addTask(Task task, int index) {
+        getTasks().add(index, task);
+    }
 
     Release getRelease();
 }

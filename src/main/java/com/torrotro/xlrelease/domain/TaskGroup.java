@@ -25,10 +25,5 @@ public abstract class TaskGroup extends Task implements TaskContainer {
     }
 
     @Override
-    public void addTask(Task task, int index) {
-        tasks.add(index, task);
-    }
-
-    @Override
     public List<Task> getTasks() { return tasks; }
 }
