@@ -61,7 +61,7 @@ class PluginTaskExecutionTest {
     Seq(running, suspended).foreach(service.abortRelease(_, User.SYSTEM))
     eventually(Seq(running, suspended).map(task(_).getId).forall(aborts.contains))
     eventually(log(task(suspended)) == Seq(1 -> "Suspended\n", 2 -> "Aborted\n"))
-    assertEquals(Seq(1 -> "Aborted\n"), log(task(running)))
+    eventually(log(task(running)) == Seq(1 -> "Aborted\n"))
     assertEquals(Seq(TaskStatus.ABORTED, TaskStatus.ABORTED), Seq(running, suspended).map(task(_).getStatus))
     Thread.sleep(1500)
     assertEquals(Seq(1 -> "Aborted\n"), log(task(running)), "the run ended without more log")
