@@ -2,7 +2,7 @@ package com.torrotro.xlrelease.security
 
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem
 import com.torrotro.deployit.security.permission.Permission
-import com.torrotro.deployit.security.{PermissionEnforcer, Permissions}
+import com.torrotro.deployit.security.{PermissionEnforcer, Permissions, RoleService}
 import com.torrotro.xlrelease.domain.{Task, Team}
 import com.torrotro.xlrelease.repository.{Ids, Teams}
 import org.springframework.security.access.AccessDeniedException
@@ -16,11 +16,12 @@ import scala.util.Try
  * a release or template, the permissions of its teams that they are a member of (by name or role).
  */
 @Component
-class PermissionChecker(permissionEnforcer: PermissionEnforcer, teams: Teams) {
+class PermissionChecker(permissionEnforcer: PermissionEnforcer, teams: Teams, roleService: RoleService) {
 
   private def isAdmin: Boolean = permissionEnforcer.isAdmin(Permissions.getAuthentication)
 
-  def canView(id: String): Boolean = !Ids.isReleaseId(id) || isAdmin
+  def canView(id: String): Boolean =
+    !Ids.isReleaseId(id) || hasPermission(XLReleasePermissions.VIEW_RELEASE, id) || hasPermission(XLReleasePermissions.VIEW_TEMPLATE, id)
 
   def checkView(id: String): Unit =
     if (!canView(id)) throw new AccessDeniedException(s"You do not have view permission on [$id]")
@@ -58,6 +59,6 @@ class PermissionChecker(permissionEnforcer: PermissionEnforcer, teams: Teams) {
   private def isMember(team: Team): Boolean = {
     val authentication = Permissions.getAuthentication
     authentication != null && (team.getMembers.contains(authentication.getName) ||
-      authentication.getAuthorities.asScala.exists(authority => team.getRoles.contains(authority.getAuthority)))
+      roleService.getRolesFor(authentication).asScala.exists(team.getRoles.contains))
   }
 }
