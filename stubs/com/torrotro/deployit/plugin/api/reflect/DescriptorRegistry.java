@@ -8,7 +8,6 @@ package com.torrotro.deployit.plugin.api.reflect;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -91,11 +90,6 @@ public final class DescriptorRegistry {
             throw new IllegalArgumentException("Unknown type [" + type + "]");
         }
         return descriptor;
-    }
-
-    public static Collection<Descriptor> getDescriptors() {
-        scan();
-        return List.copyOf(byType.values());
     }
 
     public static Collection<Type> getSubtypes(Type type) {
