@@ -8,9 +8,9 @@ import org.springframework.stereotype.Service
 @Service
 class UserInfoResolver(userProfilesService: UserProfilesService) {
 
-  /** Null for a user without a profile or without a full name. */
+  /** Null for no user (a task without an owner), a user without a profile or without a full name. */
   def getFullNameOf(username: String): String =
-    Option(userProfilesService.findByUsername(username)).map(_.getFullName).orNull
+    Option(username).flatMap(name => Option(userProfilesService.findByUsername(name))).map(_.getFullName).orNull
 
   def getFullNameOrUsernameOf(username: String): String =
     Option(getFullNameOf(username)).filter(_.nonEmpty).getOrElse(username)
