@@ -7,6 +7,7 @@ package com.torrotro.xlplatform.hotstandby
 
 import akka.actor.{LoggingFSM, Props}
 import akka.cluster.Member
+import com.torrotro.xlrelease.actors.cluster.downing.AutoDowning
 
 import scala.collection.immutable.SortedSet
 
@@ -63,8 +64,9 @@ class HotStandbyDetector(activate: () => Unit) extends LoggingFSM[HotStandbyDete
       activate()
   }
 
+  /** A node that is downing itself does not become active on the removals of its own shutdown. */
   private def decide(brain: Brain): State =
-    if (brain.members.headOption.contains(brain.me)) goto(Active) using brain else goto(Standby) using brain
+    if (!AutoDowning.isDowning && brain.members.headOption.contains(brain.me)) goto(Active) using brain else goto(Standby) using brain
 
   initialize()
 }
