@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's server configuration, which cannot be had: the HTTP port, the context
  * root, maintenance mode and whether maintenance mode also restricts session-less API calls, read
- * from conf/deployit.conf through the Spring placeholders.
+ * from conf/server.conf through the Spring placeholders.
  */
 package com.torrotro.deployit;
 

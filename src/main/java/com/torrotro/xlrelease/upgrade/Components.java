@@ -5,7 +5,7 @@ package com.torrotro.xlrelease.upgrade;
  */
 public final class Components {
 
-    public static final String XL_RELEASE_COMPONENT = "xl-release";
+    public static final String XL_RELEASE_COMPONENT = "release-server";
 
     private Components() {
     }

@@ -44,7 +44,7 @@ class ActorSystemHolder @Autowired()(xlrConfig: XlrConfig, springExtension: Spri
 
   def start(): ActorSystem = synchronized {
     created.getOrElse {
-      val system = ActorSystem("xl-release", xlrConfig.actorSystemConfig)
+      val system = ActorSystem("release-server", xlrConfig.actorSystemConfig)
       // The extension is the Spring bean itself, wired before it is registered here.
       system.registerExtension(SpringExtension)
       PlayActorSystemHolder.system = system

@@ -68,9 +68,6 @@ class ReleaseActorService @Autowired()(actorSystemHolder: ActorSystemHolder, spr
   def savePluginTaskResults(taskId: String, results: PluginTaskResults, executionId: String): Unit =
     sendForTask(taskId, SaveTaskResults(taskId, Option(executionId), pluginResults(results)))
 
-  def saveScriptResults(taskId: String, results: ScriptTaskResults): Unit =
-    sendForTask(taskId, SaveTaskResults(taskId, None, saver(Some(results))))
-
   def failTaskWithRetry(taskId: String, message: String, user: User, results: Option[ScriptTaskResults], executionId: String): Unit =
     sendForTask(taskId, FailTask(taskId, Option(executionId), message, user, saver(results)))
 

@@ -98,7 +98,7 @@ class XlrBooter {
 
 object XlrBooter extends Logging {
 
-  val ServerSettings = "conf/deployit.conf"
+  val ServerSettings = "conf/server.conf"
 
   @volatile private var context: Option[ConfigurableApplicationContext] = None
 

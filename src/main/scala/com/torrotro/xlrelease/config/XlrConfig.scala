@@ -12,7 +12,7 @@ import scala.concurrent.duration.FiniteDuration
 import scala.jdk.DurationConverters._
 
 /**
- * The server's settings, read from conf/xl-release.conf; a system property of the same path
+ * The server's settings, read from conf/release-server.conf; a system property of the same path
  * overrides a value of the file.
  */
 class XlrConfig(val rootConfig: Config) {
@@ -104,7 +104,7 @@ case class UserSettings(username: String, password: String, roles: java.util.Lis
 
 object XlrConfig {
 
-  val ConfigFile = new File("conf", "xl-release.conf")
+  val ConfigFile = new File("conf", "release-server.conf")
 
   private lazy val instance = new XlrConfig(ConfigFactory.load(ConfigFactory.parseFile(ConfigFile)))
 

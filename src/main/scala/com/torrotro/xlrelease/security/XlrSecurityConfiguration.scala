@@ -35,6 +35,7 @@ import scala.jdk.CollectionConverters._
 @Configuration
 class XlrSecurityConfiguration {
 
+  /** Stand-in for the sign-in service: the users of the settings (xl.security.users), in memory, with their user data. */
   @Bean
   def userDetailsService(xlrConfig: XlrConfig): InMemoryUserDetailsManager =
     new InMemoryUserDetailsManager(xlrConfig.security.users.asScala.map { user =>

@@ -77,9 +77,9 @@ class ExtendedRepositoryServiceTest {
     @Test
     void exportsTheRootsContentsAndAnItemWithItsDescendants() throws Exception {
         List<String> all = ids(json.readTree(call("GET", "export", null).body()));
-        assertTrue(all.containsAll(List.of("Applications/ActivityLogs", "Configuration/Users", "Configuration/versions/xl-release")), all.toString());
+        assertTrue(all.containsAll(List.of("Applications/ActivityLogs", "Configuration/Users", "Configuration/versions/release-server")), all.toString());
         List<String> versions = ids(json.readTree(call("GET", "export/Configuration/versions", null).body()));
-        assertEquals(List.of("Configuration/versions", "Configuration/versions/xl-release"), versions);
+        assertEquals(List.of("Configuration/versions", "Configuration/versions/release-server"), versions);
     }
 
     @Test

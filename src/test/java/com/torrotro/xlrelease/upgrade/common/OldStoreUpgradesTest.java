@@ -58,7 +58,7 @@ class OldStoreUpgradesTest {
         file.delete();
         FileRepositoryService store = new FileRepositoryService(file);
         ComponentVersion version = new ComponentVersion();
-        version.setId("Configuration/versions/xl-release");
+        version.setId("Configuration/versions/release-server");
         version.setVersion("4.0-beta-4");
         Release sample = sample("Applications/ReleaseTemplate_sample");
         ReleaseTrigger trigger = new ReleaseTrigger();

@@ -27,7 +27,7 @@ class XlrClusterProviderTest {
        |""".stripMargin).withFallback(XlrConfig.getInstance().rootConfig))
 
   private def node(mode: String, db: String) =
-    ActorSystem("xl-release", config(mode, s"jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1").actorSystemConfig)
+    ActorSystem("release-server", config(mode, s"jdbc:h2:mem:$db;DB_CLOSE_DELAY=-1").actorSystemConfig)
 
   private def upMembers(system: ActorSystem) = Cluster(system).state.members.count(_.status == MemberStatus.Up)
 
