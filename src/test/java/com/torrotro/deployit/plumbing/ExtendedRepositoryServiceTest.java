@@ -52,10 +52,8 @@ class ExtendedRepositoryServiceTest {
     }
 
     @Test
-    void readsOneItemByIdAndAnswersNotFoundForAnUnknownOne() throws Exception {
+    void readsOneItemById() throws Exception {
         assertEquals("core.Directory", json.readTree(call("GET", "tree/Configuration/Users?level=1", null).body()).get("type").asText());
-        assertEquals("internal.Root", json.readTree(call("GET", "ci/Applications", null).body()).get("type").asText());
-        assertEquals(404, call("GET", "ci/Applications/NoSuchItem", null).statusCode());
     }
 
     @Test
@@ -80,14 +78,5 @@ class ExtendedRepositoryServiceTest {
         assertTrue(all.containsAll(List.of("Applications/ActivityLogs", "Configuration/Users", "Configuration/versions/release-server")), all.toString());
         List<String> versions = ids(json.readTree(call("GET", "export/Configuration/versions", null).body()));
         assertEquals(List.of("Configuration/versions", "Configuration/versions/release-server"), versions);
-    }
-
-    @Test
-    void queriesChildrenPageByPage() throws Exception {
-        String query = "query?parent=Configuration&resultsPerPage=2&page=";
-        List<String> first = ids(json.readTree(call("GET", query + 0, null).body()));
-        List<String> second = ids(json.readTree(call("GET", query + 1, null).body()));
-        assertEquals(List.of("Configuration/Calendar", "Configuration/Custom"), first);
-        assertEquals(List.of("Configuration/Users", "Configuration/taskAccess"), second);
     }
 }

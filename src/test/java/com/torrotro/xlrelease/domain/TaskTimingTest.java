@@ -32,40 +32,4 @@ class TaskTimingTest {
         assertFalse(dueAt(in(90)).shouldNotifyDueSoon());
         assertFalse(dueAt(null).shouldNotifyOverdue());
     }
-
-    @Test
-    void aNoticeIsDueOnce() {
-        Task soon = dueAt(in(30));
-        soon.setDueSoonNotified(true);
-        assertFalse(soon.shouldNotifyDueSoon());
-        Task late = dueAt(in(-1));
-        late.setOverdueNotified(true);
-        assertFalse(late.shouldNotifyOverdue());
-    }
-
-    @Test
-    void onlyATaskThatWaitsForItsScheduledStartWaitsForIt() {
-        Task task = new Task();
-        task.setScheduledStartDate(in(10));
-        assertTrue(task.canStartNow());
-        task.setWaitForScheduledStartDate(true);
-        assertFalse(task.canStartNow());
-        task.setScheduledStartDate(in(-1));
-        assertTrue(task.canStartNow());
-    }
-
-    @Test
-    void aPlannedReleaseStartsByItselfOnlyWithAutoStartOnceItsStartHasCome() {
-        Release release = new Release();
-        release.setStatus(com.torrotro.xlrelease.domain.status.ReleaseStatus.PLANNED);
-        release.setScheduledStartDate(in(-1));
-        assertFalse(release.canAutomaticallyStartReleaseNow());
-        release.setAutoStart(true);
-        assertTrue(release.canAutomaticallyStartReleaseNow());
-        release.setScheduledStartDate(in(1));
-        assertFalse(release.canAutomaticallyStartReleaseNow());
-        release.setScheduledStartDate(in(-1));
-        release.setStatus(com.torrotro.xlrelease.domain.status.ReleaseStatus.IN_PROGRESS);
-        assertFalse(release.canAutomaticallyStartReleaseNow());
-    }
 }

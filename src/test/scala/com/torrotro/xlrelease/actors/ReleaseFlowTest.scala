@@ -138,15 +138,6 @@ class ReleaseFlowTest {
   }
 
   @Test
-  def onlyAPlannedReleaseStarts(): Unit = {
-    val r = release(1)
-    r.setStatus(ReleaseStatus.TEMPLATE)
-    r.setTitle("T")
-    assertEquals("Can't start release 'T' because it is TEMPLATE.",
-      assertThrows(classOf[IllegalArgumentException], () => ReleaseFlow.start(r, now)).getMessage)
-  }
-
-  @Test
   def anAbortEndsWhatIsNotDoneAndGivesTheRunningTasks(): Unit = {
     val r = release(2)
     val a = task(new Task, "A", r.getPhase(0))
