@@ -18,7 +18,7 @@ import com.torrotro.xlrelease.views.Point
 import grizzled.slf4j.Logging
 import javax.json.JsonObject
 import org.joda.time.format.DateTimeFormat
-import org.joda.time.{DateTime, Months}
+import org.joda.time.{DateTime, Months, YearMonth}
 import org.springframework.beans.factory.annotation.{Autowired, Qualifier}
 import org.springframework.jdbc.core.JdbcTemplate
 import org.springframework.stereotype.Repository
@@ -193,7 +193,7 @@ class ArchivedReleasesReports @Autowired()(@Qualifier("reportingJdbcTemplate") j
       Seq(
         s"""
          |COUNT(*) AS completedReleases,
-         |COUNT(DISTINCT ${ArchivedReleases.REPORT_RELEASES_ORIGIN_TEMPLATE_ID}) AS createdFromTemplate""".stripMargin)
+         |COUNT(${ArchivedReleases.REPORT_RELEASES_ORIGIN_TEMPLATE_ID}) AS createdFromTemplate""".stripMargin)
     ).withDatesTagsAndSecurity(timeFrame, tags, from, to)
       .withOneOfStatuses(Seq(ReleaseStatus.COMPLETED.value))
 
@@ -238,9 +238,9 @@ class ArchivedReleasesReports @Autowired()(@Qualifier("reportingJdbcTemplate") j
   }
 
   private def completeSeries(startDate: Long, endDate: Long, makePoint: (Int, DateTime, String) => PointOption): List[Point] = {
-    // Months.monthsBetween counts only whole months. The inclusive range below then yields
-    // monthsCount + 1 points, one per month starting at the start month.
-    val monthsCount = Months.monthsBetween(new DateTime(startDate), new DateTime(endDate)).getMonths
+    // The months from the start's month to the end's, whatever their days. The inclusive range
+    // below then yields monthsCount + 1 points, one per month starting at the start month.
+    val monthsCount = Months.monthsBetween(new YearMonth(startDate), new YearMonth(endDate)).getMonths
     // Make a point for each month between start and end - to make sure we have a continuous serie of points (a point for every month)
     // If we have no points for a month, the chart could look bad
     val serie = for (monthIndex <- 0 to monthsCount) yield {

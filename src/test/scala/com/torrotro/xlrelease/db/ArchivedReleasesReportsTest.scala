@@ -1,6 +1,8 @@
 package com.torrotro.xlrelease.db
 
 import com.torrotro.deployit.security.{PermissionEnforcer, RoleService}
+import com.torrotro.xlrelease.db.ArchivedReleases._
+import com.torrotro.xlrelease.reports.CompletedReleases
 import com.torrotro.xlrelease.views.TimeFrame.RANGE
 import com.torrotro.xlrelease.views.converters.UserViewConverter
 import org.joda.time.DateTime
@@ -28,5 +30,10 @@ class ArchivedReleasesReportsTest {
     assertEquals(Seq("February" -> 2f, "March" -> 0f, "April" -> 1f), counts.map(p => p.name -> p.y))
     assertEquals(Seq(2f -> 15f, 3f -> 0f, 4f -> 30f), reports.getReleaseDuration(RANGE, Nil, from, to).asScala.map(p => p.x -> p.y))
     assertTrue(reports.getNumberOfReleaseByMonth(RANGE, Nil, new DateTime(2022, 1, 1, 0, 0).toDate, new DateTime(2022, 6, 1, 0, 0).toDate).isEmpty)
+    assertEquals(Seq("February" -> 1f, "March" -> 0f, "April" -> 1f), reports.getNumberOfReleaseByMonth(RANGE, Nil,
+      new DateTime(2024, 2, 15, 0, 0).toDate, new DateTime(2024, 4, 6, 0, 0).toDate).asScala.map(p => p.name -> p.y), "up to the end's month")
+
+    db.update(s"UPDATE $REPORT_RELEASES_TABLE_NAME SET $REPORT_RELEASES_ORIGIN_TEMPLATE_ID = 'Applications/Release1' WHERE $REPORT_RELEASES_ID_COLUMN <> 'R4'")
+    assertEquals(CompletedReleases(3, 2), reports.getCompletedReleases(RANGE, Nil, from, to))
   }
 }

@@ -310,6 +310,12 @@ trait SqlSupportUtilities extends Logging {
       throw new IllegalArgumentException("SELECT INTO statements are not allowed")
     }
 
+    // EXPLAIN ANALYZE runs the statement that it explains, so that one must not change data.
+    if (upperQuery.startsWith("EXPLAIN") && """\bANALY[SZ]E\b""".r.findFirstIn(upperQuery).isDefined &&
+      """\b(INSERT|UPDATE|DELETE|MERGE)\b""".r.findFirstIn(upperQuery).isDefined) {
+      throw new IllegalArgumentException("EXPLAIN ANALYZE of a statement that changes data is not allowed")
+    }
+
     // The -1 limit keeps trailing empty parts; "SELECT 1;" passes, while "SELECT 1; DELETE ..."
     // fails because text follows the first semicolon.
     val parts = cleanQuery.split(";", -1)

@@ -31,7 +31,7 @@ class SqlSupportUtilitiesTest {
 
   @Test
   def refusesAnythingButOneSelect(): Unit = {
-    Seq("DELETE FROM T", "SELECT N FROM T; DELETE FROM T").foreach { sql =>
+    Seq("DELETE FROM T", "SELECT N FROM T; DELETE FROM T", "EXPLAIN ANALYZE DELETE FROM T").foreach { sql =>
       assertThrows(classOf[IllegalArgumentException], () => tools.executeSqlQuery("repository", sql, 10))
     }
     assertEquals(3, rows)
