@@ -71,7 +71,7 @@ public class GateConditions {
 
     @Timed
     public GateCondition update(String conditionId, GateCondition updatedCondition) {
-        String gateId = Ids.getParentId(updatedCondition.getId());
+        String gateId = Ids.getParentId(conditionId);
         GateTask gate = xlrRepository.handle(new TaskGetCommand<>(gateId));
 
         Preconditions.checkArgument(gate.isUpdatable(), "You can't update a condition of a finished gate.");
@@ -87,9 +87,9 @@ public class GateConditions {
 
         List<Variable> variables = updateVariables(gate);
 
-        xlrRepository.handle(new GateConditionUpdateCommand(updatedCondition, variables));
-        eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, updatedCondition));
-        return updatedCondition;
+        xlrRepository.handle(new GateConditionUpdateCommand(condition, variables));
+        eventBus.publish(new GateConditionUpdatedEvent(gate, originalCondition, condition));
+        return condition;
     }
 
     /**

@@ -159,8 +159,8 @@ public class Tasks {
     }
 
     /**
-     * Returns the passed-in updated object, not the persisted task. The clone is taken before the
-     * updater mutates task, so the command and event can compare old and new state.
+     * Returns the persisted task, with the update applied. The clone is taken before the updater
+     * mutates task, so the command and event can compare old and new state.
      */
     @Timed
     public Task updateTaskWith(Task task, Task updated) {
@@ -186,7 +186,7 @@ public class Tasks {
         xlrRepository.handle(new TaskUpdateCommand(original, task, createdOrUpdatedChildCis, deletedChildCis, release, newVariables));
         eventBus.publish(new TaskUpdatedEvent(original, task));
 
-        return updated;
+        return task;
     }
 
     /**

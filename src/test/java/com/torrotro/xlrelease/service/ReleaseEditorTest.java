@@ -134,6 +134,15 @@ class ReleaseEditorTest {
     }
 
     @Test
+    void anUpdatedTaskIsAnsweredAsStored() {
+        Task task = template("Template D").getAllTasks().get(0);
+        Task update = new Task();
+        update.setTitle("Deploy");
+        assertEquals(task.getId(), tasks.updateTaskWith(task, update).getId());
+        assertEquals("Deploy", tasks.getTaskWithoutDecoration(task.getId()).getTitle());
+    }
+
+    @Test
     void aRequiredVariableMustHaveAValueToCreateARelease() {
         Release template = template("Template B");
         Release data = release("From B", at("10:00"), at("18:00"));
