@@ -35,7 +35,7 @@ class SchedulerActor(parent: ActorRef, xlrConfig: XlrConfig, releaseService: Rel
   override def receive: Receive = acceptSchedule
 
   def acceptSchedule: Receive = {
-    case SchedulePeriodicalTasks =>
+    case SchedulePeriodicalTasks | ScheduledReleasePolling =>
       scheduleTasks()
       unstashAndBecome(scheduled)
     // Ticks already queued when polling is cancelled arrive here and are dropped rather than
@@ -43,8 +43,8 @@ class SchedulerActor(parent: ActorRef, xlrConfig: XlrConfig, releaseService: Rel
     case _: NotifyOverduePlanItems => //ignore
     case _: StartAllPendingTasks =>   //ignore
     case _: NotifyDueSoonTasks =>     //ignore
-    // Everything else waits in the stash until SchedulePeriodicalTasks switches to scheduled,
-    // which unstashes it.
+    // Everything else waits in the stash until SchedulePeriodicalTasks (or ScheduledReleasePolling,
+    // which resumes stopped polling) switches to scheduled, which unstashes it.
     case _ => stash()
   }
 

@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.actors
 
+import java.net.URLEncoder
+import java.nio.charset.StandardCharsets.UTF_8
 import java.util.Date
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -19,7 +21,10 @@ import org.springframework.context.ConfigurableApplicationContext
 import org.springframework.security.authentication.TestingAuthenticationToken
 import org.springframework.security.core.context.SecurityContextHolder
 
+import scala.concurrent.Await
+import scala.concurrent.duration._
 import scala.jdk.CollectionConverters._
+import scala.util.Try
 
 /** The scheduler's intervals are half a second in the tests (pom.xml). */
 class ReleaseExecutionTest {
@@ -83,6 +88,19 @@ class ReleaseExecutionTest {
     val failed = releases.findById(id).getAllTasks.get(0)
     assertEquals(TaskStatus.FAILED, failed.getStatus)
     assertEquals(Seq("Broken"), failed.getComments.asScala.map(_.getText).toSeq)
+  }
+
+  @Test
+  def aSchedulerWhosePollingStoppedResumesOnRequest(): Unit = {
+    val id = create(templateWith(new Task), "Resumed", in(1500), autoStart = true)
+    val scheduler = context.getBean(classOf[ActorSystemHolder]).actorSystem
+      .actorSelection(s"/user/*/${URLEncoder.encode(id, UTF_8)}/${SchedulerActor.name}")
+    eventually(Try(Await.result(scheduler.resolveOne(1.second), 2.seconds)).isSuccess)
+    scheduler ! SchedulerActor.StopSchedulerPolling
+    Thread.sleep(2500)
+    assertEquals(ReleaseStatus.PLANNED, status(id))
+    scheduler ! SchedulerActor.ScheduledReleasePolling
+    eventually(status(id) == ReleaseStatus.IN_PROGRESS)
   }
 
   @Test

@@ -69,7 +69,7 @@ trait TriggerExecutionSupport extends Logging {
 
       // The trigger is saved only when its state or script variables changed, so unchanged polls
       // cause no write.
-      val unchanged = !hasTriggerStateChanged(releaseTrigger, previous, current) && previous.variables == current.variables
+      val unchanged = previous.state == current.state && previous.variables == current.variables
       if (!unchanged) {
         debug(s"Updating trigger with new state and/or variables on trigger : ${releaseTrigger.getId} ${releaseTrigger.getType}")
         saveNewState(releaseTrigger, current)

@@ -5,12 +5,15 @@ import com.torrotro.xlrelease.actors.triggers.TriggerExecutionSupport._
 import com.torrotro.xlrelease.domain.{Release, ReleaseTrigger}
 import com.torrotro.xlrelease.domain.status.ReleaseStatus
 import com.torrotro.xlrelease.domain.variables.StringVariable
+import com.torrotro.xlrelease.script.jython.JythonScriptService
 import com.torrotro.xlrelease.service.ReleaseService
 import com.torrotro.xlrelease.triggers.ReleaseTriggerService
 import org.junit.jupiter.api.Assertions.{assertEquals, assertThrows}
 import org.junit.jupiter.api.Test
 
 import scala.collection.mutable.ListBuffer
+import scala.concurrent.duration._
+import scala.concurrent.{Await, ExecutionContext}
 import scala.util.Failure
 
 class TriggerExecutionSupportTest {
@@ -28,10 +31,13 @@ class TriggerExecutionSupportTest {
   private implicit val callbacks: ReleaseTriggerCallbacks = ReleaseTriggerCallbacks((id, _) => started += id, () => muted += 1)
 
   private val execution = new TriggerExecutionSupport {
-    override val scriptService = null
-    override val executionContext = null
+    override val scriptService: JythonScriptService = new JythonScriptService(null) {
+      override def executeTrigger(trigger: ReleaseTrigger): ReleaseTriggerResults = ReleaseTriggerResults("a", Map())
+    }
+    override val executionContext = ExecutionContext.parasitic
     override val triggerService: ReleaseTriggerService = new ReleaseTriggerService(null, null) {
       override def findById(triggerId: String): ReleaseTrigger = trigger
+      override def update(trigger: ReleaseTrigger, executeScript: Boolean): Unit = ()
     }
     override val releaseService: ReleaseService = new ReleaseService(null, null, null) {
       override def incrementRunningTriggeredReleasesCount(template: Release): Unit = template.incrementRunningTriggeredReleasesCount()
@@ -61,6 +67,12 @@ class TriggerExecutionSupportTest {
     executed("run", null, "a").get
     executed("run", "a", "b").get
     assertEquals((2, 0), (started.size, muted))
+  }
+
+  @Test
+  def aFirstPollRecordsItsState(): Unit = {
+    Await.result(execution.executeReleaseTrigger(trigger.getId), 1.second)
+    assertEquals("a", trigger.getTriggerState)
   }
 
   @Test
