@@ -7,13 +7,14 @@ import com.torrotro.deployit.server.api.upgrade.Version;
 import com.torrotro.xlrelease.domain.Release;
 
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 
-import static com.google.common.collect.Lists.newArrayList;
 import static com.torrotro.xlrelease.upgrade.Components.XL_RELEASE_COMPONENT;
+import static java.util.stream.Collectors.toList;
 
 /**
  * Upgrade to 4.0.2 that turns off the tutorial flag on the two sample templates.
@@ -38,11 +39,12 @@ public class XLRelease402DisabledTutorialSampleTemplate extends Upgrade {
     public boolean doUpgrade() throws UpgradeException {
         logger.info("*** Starting {} {} upgrade -- Remove tutorial property on the sample templates ***", "XL Release", VERSION);
 
-        // Both templates are read before either is changed, and each is then written with its own
-        // update call.
-        List<Release> samples = newArrayList(
-                repositoryService.<Release>read(SAMPLE_ID),
-                repositoryService.<Release>read(SAMPLE_WITH_DEPLOY_IT_ID));
+        // The templates that are still there (an administrator may have deleted one) are read before
+        // either is changed, and each is then written with its own update call.
+        List<Release> samples = Stream.of(SAMPLE_ID, SAMPLE_WITH_DEPLOY_IT_ID)
+                .filter(repositoryService::exists)
+                .map(id -> repositoryService.<Release>read(id))
+                .collect(toList());
 
         for (Release sample : samples) {
             sample.setTutorial(false);
@@ -50,7 +52,7 @@ public class XLRelease402DisabledTutorialSampleTemplate extends Upgrade {
         }
 
         logger.info("*** Done {} {} upgrade -- Remove tutorial property on the sample templates ***", "XL Release", VERSION);
-        // Success is reported unconditionally once both updates return.
+        // Success is reported unconditionally once the updates return.
         return true;
     }
 

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -67,6 +68,14 @@ class OldStoreUpgradesTest {
         sample.getReleaseTriggers().add(trigger);
         store.create(version, sample, sample("Applications/ReleaseTemplate_sample_with_Deployit"),
                 new UserProfile("Configuration/Users/carol", null, null, false), abortedRelease());
+    }
+
+    @Test
+    void the402UpgradeLeavesASampleThatWasDeleted(@TempDir File dir) throws Exception {
+        FileRepositoryService store = new FileRepositoryService(new File(dir, "repository.json"));
+        store.create(sample("Applications/ReleaseTemplate_sample"));
+        assertTrue(new XLRelease402DisabledTutorialSampleTemplate(store).doUpgrade());
+        assertFalse(store.<Release>read("Applications/ReleaseTemplate_sample").isTutorial());
     }
 
     @Test
