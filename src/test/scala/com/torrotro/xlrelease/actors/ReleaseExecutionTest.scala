@@ -92,12 +92,12 @@ class ReleaseExecutionTest {
 
   @Test
   def aSchedulerWhosePollingStoppedResumesOnRequest(): Unit = {
-    val id = create(templateWith(new Task), "Resumed", in(1500), autoStart = true)
+    val id = create(templateWith(new Task), "Resumed", in(2500), autoStart = true)
     val scheduler = context.getBean(classOf[ActorSystemHolder]).actorSystem
       .actorSelection(s"/user/*/${URLEncoder.encode(id, UTF_8)}/${SchedulerActor.name}")
     eventually(Try(Await.result(scheduler.resolveOne(1.second), 2.seconds)).isSuccess)
     scheduler ! SchedulerActor.StopSchedulerPolling
-    Thread.sleep(2500)
+    Thread.sleep(3500)
     assertEquals(ReleaseStatus.PLANNED, status(id))
     scheduler ! SchedulerActor.ScheduledReleasePolling
     eventually(status(id) == ReleaseStatus.IN_PROGRESS)
