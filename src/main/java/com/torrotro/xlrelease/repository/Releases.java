@@ -69,7 +69,7 @@ public class Releases {
     private XlrQueries xlrQueries;
     private CiIdService ciIdService;
     private ArchivingService archivingService;
-    private com.torrotro.xlrelease.repository.Teams teams;
+    private Teams teams;
     private Variables variables;
     private InternalMetadataDecoratorService decoratorService;
     private XLReleaseEventBus eventBus;
@@ -81,7 +81,7 @@ public class Releases {
                     XlrQueries xlrQueries,
                     CiIdService ciIdService,
                     ArchivingService archivingService,
-                    com.torrotro.xlrelease.repository.Teams teams,
+                    Teams teams,
                     Variables variables,
                     InternalMetadataDecoratorService decoratorService,
                     XLReleaseEventBus eventBus,
