@@ -525,7 +525,7 @@ public class Releases {
     }
 
     @Timed
-    public List<Release> findReleasesByTitle(String folderId, String templateTitle, int page, int resultsPerPage, int depth) {
+    public List<Release> findReleasesByTitle(String folderId, String releaseTitle, int page, int resultsPerPage, int depth) {
         Page queryPage = new Page(page, resultsPerPage, depth);
         // PLANNED plus every status in ACTIVE_STATUSES.
         ReleaseStatus[] activeOrPlannedReleases = EnumSet.of(ReleaseStatus.PLANNED, ReleaseStatus.ACTIVE_STATUSES).toArray(new ReleaseStatus[0]);
@@ -534,7 +534,7 @@ public class Releases {
                         queryPage,
                         folderId,
                         activeOrPlannedReleases,
-                        templateTitle,
+                        releaseTitle,
                         null, null, false)
         );
         decoratorService.decorate(
@@ -552,12 +552,12 @@ public class Releases {
         // 5 releases.
         Page queryPage = new Page(0L, maxConcurrency + 2, 0);
         // The set holds every status except COMPLETED and ABORTED.
-        ReleaseStatus[] finishedReleases = EnumSet.complementOf(EnumSet.of(ReleaseStatus.COMPLETED, ReleaseStatus.ABORTED)).toArray(new ReleaseStatus[2]);
+        ReleaseStatus[] unfinishedReleases = EnumSet.complementOf(EnumSet.of(ReleaseStatus.COMPLETED, ReleaseStatus.ABORTED)).toArray(new ReleaseStatus[2]);
         return xlrQueries.query(
                 new ReleaseSearchByParams(
                         queryPage,
                         null,
-                        finishedReleases,
+                        unfinishedReleases,
                         null,
                         rootReleaseId, null, false)
         );
