@@ -346,7 +346,6 @@ public class Releases {
 
     private Changes clearPasswordFields(Release release) {
         Changes changes = new Changes();
-        String flagComment = "Password was cleared when this template was copied.";
         release.getAllTasks().forEach((task) -> {
 
             // Each task whose password property was blanked is flagged ATTENTION_NEEDED so users
