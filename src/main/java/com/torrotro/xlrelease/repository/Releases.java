@@ -787,11 +787,11 @@ public class Releases {
         // partitioningBy always yields both keys, so a request without password variables still
         // gives an empty map for true instead of null. Plain and password values are written
         // through separate setters.
-        Map<Boolean, Map<String, Object>> isPasswordPartitioned = (Map) toUpdate.getVariablesByKeys().entrySet()
+        Map<Boolean, Map<String, Object>> isPasswordPartitioned = toUpdate.getVariablesByKeys().entrySet()
                 .stream()
                 .collect(java.util.stream.Collectors.partitioningBy(
-                        e -> ((Variable) e.getValue()).isPassword(),
-                        Collectors.toMap(Map.Entry::getKey, r -> ((Variable) r.getValue()).getValue())
+                        e -> e.getValue().isPassword(),
+                        Collectors.toMap(Map.Entry::getKey, r -> r.getValue().getValue())
                 ));
 
         updated.setVariableValues(isPasswordPartitioned.get(false));
