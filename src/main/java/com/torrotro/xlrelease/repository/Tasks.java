@@ -31,7 +31,6 @@ import com.torrotro.xlrelease.domain.events.TaskDueSoonEvent;
 import com.torrotro.xlrelease.domain.events.TaskMovedEvent;
 import com.torrotro.xlrelease.domain.events.TaskOverdueEvent;
 import com.torrotro.xlrelease.domain.events.TaskUpdatedEvent;
-import com.torrotro.xlrelease.domain.events.XLReleaseEvent;
 import com.torrotro.xlrelease.domain.status.TaskStatus;
 import com.torrotro.xlrelease.domain.tasks.TaskUpdater;
 import com.torrotro.xlrelease.domain.variables.Variable;
@@ -326,9 +325,7 @@ public class Tasks {
 
         Task createdTask = xlrRepository.handle(new TaskCreateCommand(task, newVariables));
 
-        // The builder's result must also be an XLReleaseEvent, or this cast fails after the task
-        // is already stored.
-        eventBus.publish((XLReleaseEvent) eventBuilder.apply(createdTask));
+        eventBus.publish(eventBuilder.apply(createdTask));
 
         return createdTask;
     }
