@@ -36,7 +36,7 @@ public interface Teams {
 
     void decorateWithEffectiveTeams(Release release);
 
-    void decorateWithEffectiveTeams(Collection<Release> release);
+    void decorateWithEffectiveTeams(Collection<Release> releases);
 
     Optional<Team> findTeamByName(String releaseId, String name);
 
