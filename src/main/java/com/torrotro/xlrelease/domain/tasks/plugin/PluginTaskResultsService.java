@@ -42,7 +42,7 @@ public class PluginTaskResultsService {
      * The marker follows the cut, so a truncated value is 1,000,000 characters plus the marker's
      * length.
      */
-    static final String OUTPUT_TRUNCATED_MARKER = " ...(value truncated: it exceeded %s characters)".formatted(PluginTaskResultsService.MAX_OUTPUT_PROPERTY_SIZE);
+    static final String OUTPUT_TRUNCATED_MARKER = " ...(value truncated: it exceeded %s characters)".formatted(MAX_OUTPUT_PROPERTY_SIZE);
 
     private final CiIdService ciIdService;
 
