@@ -1,5 +1,7 @@
 package com.torrotro.xlrelease.domain.status;
 
+import java.util.Arrays;
+
 public enum TaskStatus {
     PLANNED, PENDING, IN_PROGRESS, QUEUED, WAITING_FOR_INPUT, FAILING, FAILED, FAILURE_HANDLER_IN_PROGRESS, COMPLETED, COMPLETED_IN_ADVANCE, SKIPPED, SKIPPED_IN_ADVANCE, ABORTED;
 
@@ -9,7 +11,7 @@ public enum TaskStatus {
     }
 
     public boolean isOneOf(TaskStatus... statuses) {
-        return java.util.Arrays.asList(statuses).contains(this);
+        return Arrays.asList(statuses).contains(this);
     }
 
     /** The status as reports store it. */

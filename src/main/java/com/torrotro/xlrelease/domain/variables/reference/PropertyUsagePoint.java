@@ -9,6 +9,7 @@ import com.torrotro.xlrelease.variable.VariableHelper;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Objects;
 
@@ -31,7 +32,7 @@ public class PropertyUsagePoint implements UsagePoint {
         Map<String, String> replacements = new HashMap<>();
         replacements.put(variable.getKey(), text);
         Object before = property.get(item);
-        Object after = VariableHelper.replaceAll(before, replacements, new java.util.HashSet<>(), false);
+        Object after = VariableHelper.replaceAll(before, replacements, new HashSet<>(), false);
         if (Objects.equals(before, after)) {
             return Collections.emptyList();
         }
