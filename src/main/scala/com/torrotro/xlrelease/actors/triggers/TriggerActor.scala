@@ -26,7 +26,7 @@ object TriggerActor {
   }
 
   case object IsActive
-  case class ActivityState(boolean: Boolean)
+  case class ActivityState(active: Boolean)
 }
 
 class TriggerActor(templateId: String,
