@@ -45,7 +45,7 @@ public class PluginTeardown {
      * Each failing step is logged and skipped so later steps still run. Errors other than
      * LinkageError abort the rest.
      */
-    private void step(PluginRuntime runtime, String description, java.util.function.Consumer<PluginRuntime> action) {
+    private void step(PluginRuntime runtime, String description, Consumer<PluginRuntime> action) {
         try {
             action.accept(runtime);
         } catch (RuntimeException | LinkageError e) {
@@ -84,7 +84,7 @@ public class PluginTeardown {
     void closeChildContext(PluginRuntime runtime) {
         // Close the context with the plugin's classloader as TCCL, so classes resolved during
         // shutdown come from the plugin's own classloader.
-        PluginExecutionContext.withPluginTccl(runtime.context().getClassLoader(), (Runnable) runtime.context()::close);
+        PluginExecutionContext.withPluginTccl(runtime.context().getClassLoader(), runtime.context()::close);
     }
 
     void purgeClassloaderKeyedCaches(PluginRuntime runtime) {
