@@ -46,7 +46,7 @@ public final class PluginContextFactory {
             ctx.register(configClass);
 
             // Refresh with the plugin classloader as thread context classloader.
-            PluginExecutionContext.withPluginTccl(bundleClassLoader, (Runnable) ctx::refresh);
+            PluginExecutionContext.withPluginTccl(bundleClassLoader, ctx::refresh);
 
             // Runs only after a successful refresh, so a failed refresh registers no extension
             // points.
