@@ -37,12 +37,12 @@ public final class PluginManifest {
     }
 
     public static Optional<PluginManifest> from(Bundle bundle) {
-        Object contextHeader = bundle.getHeaders().get(CONTEXT_HEADER);
+        String contextHeader = bundle.getHeaders().get(CONTEXT_HEADER);
         if (contextHeader == null) {
             return Optional.empty();
         }
         // A present but blank header is an error, unlike an absent one.
-        String contextClassName = ((String) contextHeader).trim();
+        String contextClassName = contextHeader.trim();
         if (contextClassName.isEmpty()) {
             throw new InvalidPluginManifestException(bundle, CONTEXT_HEADER, "must not be blank");
         }
@@ -57,12 +57,12 @@ public final class PluginManifest {
     }
 
     private static Optional<String> validatedPrefix(Bundle bundle) {
-        Object prefixHeader = bundle.getHeaders().get(PREFIX_HEADER);
+        String prefixHeader = bundle.getHeaders().get(PREFIX_HEADER);
         if (prefixHeader == null) {
             return Optional.empty();
         }
         // Checked after trimming, so surrounding whitespace in the header is accepted.
-        String prefix = ((String) prefixHeader).trim();
+        String prefix = prefixHeader.trim();
         if (!PREFIX_PATTERN.matcher(prefix).matches()) {
             throw new InvalidPluginManifestException(bundle, PREFIX_HEADER,
                     "must match " + PREFIX_PATTERN.pattern() + ", got \"" + prefix + "\"");
