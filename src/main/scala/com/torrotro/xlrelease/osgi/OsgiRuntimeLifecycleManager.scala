@@ -140,7 +140,7 @@ class OsgiRuntimeLifecycleManager(osgiRuntimeService: OsgiRuntimeService,
   private[osgi] def listPluginFiles(source: PluginSource.Value): List[File] =
     // listFiles returns null when the directory is missing or unreadable, so that case becomes an
     // empty list. The path is relative to the process working directory.
-    Option(Paths.get("plugins", source.toString).toFile.listFiles()).toList.flatten.toList
+    Option(Paths.get("plugins", source.toString).toFile.listFiles()).toList.flatten
 
   /**
    * Returns whether the file extension is supported by plugin-manager config handling.
