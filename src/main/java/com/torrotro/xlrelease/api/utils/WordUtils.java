@@ -18,7 +18,7 @@ public class WordUtils {
 
             // Only the space character splits words; tabs and other whitespace stay as ordinary
             // characters. For example, "hello WORLD" becomes "HelloWorld".
-            Set<Integer> delimiters = (Set) " ".codePoints().boxed().collect(Collectors.toSet());
+            Set<Integer> delimiters = " ".codePoints().boxed().collect(Collectors.toSet());
             boolean capitalizeNext = true;
 
             int codePoint;
