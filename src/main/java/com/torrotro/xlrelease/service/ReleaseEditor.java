@@ -353,8 +353,7 @@ public class ReleaseEditor {
     }
 
     public Release updateVariables(String releaseId, List<Variable> variables) {
-        final Release release = releases.updateReleaseVariables(releaseId, variables);
-        return release;
+        return releases.updateReleaseVariables(releaseId, variables);
     }
 
     public Release restartPhases(String releaseId, String phaseId, String taskId, PhaseVersion phaseVersion) {
