@@ -82,12 +82,9 @@ public class TaskFilter {
         Predicate<Task> matchesFilterQuery = Predicates.or(matchesTitle(), matchesOwner(), matchesOwnerFullName(), matchesTeam(), matchesRelease());
         // A task is kept only if it is not a group and passes activity, assignment, text query and
         // date range together.
-        List<Task> filtered = Lists.newArrayList(Collections2.filter(tasks,
+        return Lists.newArrayList(Collections2.filter(tasks,
             Predicates.and(Predicates.not(Predicates.instanceOf(TaskGroup.class)),
                 isActivePredicate(), matchesAssignment, matchesFilterQuery, dateFilter.getPredicate())));
-
-        return filtered;
-
     }
 
     private Predicate<Task> isActivePredicate() {
