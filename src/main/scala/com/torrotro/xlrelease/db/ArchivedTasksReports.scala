@@ -3,7 +3,7 @@ package com.torrotro.xlrelease.db
 import java.util.Date
 
 import com.torrotro.deployit.security.{PermissionEnforcer, RoleService}
-import com.torrotro.xlrelease.{views => forms}
+import com.torrotro.xlrelease.views.TimeFrame
 import com.torrotro.xlrelease.db.ArchivedReleases._
 import com.torrotro.xlrelease.db.sql.SqlBuilder.Dialect
 import com.torrotro.xlrelease.db.sql.archiving.SelectArchivedTasksBuilder
@@ -24,7 +24,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
                                         viewConverter: UserViewConverter)
   extends Logging {
 
-  def getTopLongestTasks(timeFrame: forms.TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[TaskDuration] = {
+  def getTopLongestTasks(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[TaskDuration] = {
 
     val sqlQuery = new SelectArchivedTasksBuilder("*")
       .withOneOfStatuses(TaskStatus.COMPLETED.value, TaskStatus.COMPLETED_IN_ADVANCE.value)
@@ -48,7 +48,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
     })
   }
 
-  def getTopLongestTaskTypes(timeFrame: forms.TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[LongestTaskType] = {
+  def getTopLongestTaskTypes(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[LongestTaskType] = {
     val sqlQuery = new SelectArchivedTasksBuilder(
       s"""
          |$REPORT_TASKS_TASK_TYPE_COLUMN,
@@ -70,7 +70,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
     })
   }
 
-  def getAverageAndLongestTaskDuration(timeFrame: forms.TimeFrame, tags: Iterable[String], from: Date, to: Date): AverageAndLongestTaskDuration = {
+  def getAverageAndLongestTaskDuration(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date): AverageAndLongestTaskDuration = {
     val sqlQuery = new SelectArchivedTasksBuilder(
       s"""
          |AVG($REPORT_TASKS_DURATION_COLUMN) AS averageTaskDuration,
@@ -90,7 +90,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
     })
   }
 
-  def getReleaseEfficiency(timeFrame: forms.TimeFrame, tags: Iterable[String], from: Date, to: Date): ReleaseEfficiency = {
+  def getReleaseEfficiency(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date): ReleaseEfficiency = {
     // The time frame is turned into fixed dates once, so the automated and manual counts cover the
     // same window.
     val startDate = new Date(timeFrame.getStartDate(from))
@@ -132,7 +132,7 @@ class ArchivedTasksReports @Autowired()(@Qualifier("reportingJdbcTemplate") jdbc
     })
   }
 
-  def getTopPeopleInvolved(timeFrame: forms.TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[UserParticipation] = {
+  def getTopPeopleInvolved(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[UserParticipation] = {
 
     // Tasks are grouped by owner, so tasks with no owner are totalled together as one row.
     val query: SelectArchivedTasksBuilder = new SelectArchivedTasksBuilder("COUNT(*) as tasksCount", s"SUM($REPORT_TASKS_DURATION_COLUMN) as tasksDuration, $REPORT_TASKS_OWNER_COLUMN")
