@@ -113,7 +113,7 @@ class ArchivedReleasesReports @Autowired()(@Qualifier("reportingJdbcTemplate") j
 
     val (sql, params) = sqlQuery.build
 
-    val result = jdbcTemplate.query(sql, params.toArray[Object], (rs: ResultSet, _: Int) => {
+    jdbcTemplate.query(sql, params.toArray[Object], (rs: ResultSet, _: Int) => {
       val releaseJson = ArchivedReleasesReports.getJsonFromBlob(rs, ArchivedReleases.REPORT_RELEASES_RELEASEJSON_COLUMN)
       // The id stored in the release JSON wins. The id column is only a fallback.
       val releaseId = if (releaseJson.containsKey("id")) {
@@ -125,8 +125,6 @@ class ArchivedReleasesReports @Autowired()(@Qualifier("reportingJdbcTemplate") j
       val timestamp: Timestamp = rs.getTimestamp(ArchivedReleases.REPORT_RELEASES_END_DATE_COLUMN)
       ReleaseDuration(releaseId, rs.getString(ArchivedReleases.REPORT_RELEASES_TITLE_COLUMN), new DateTime(timestamp.getTime), rs.getLong(ArchivedReleases.REPORT_RELEASES_DURATION_COLUMN))
     })
-
-    result
   }
 
   def getReleaseAutomation(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date, limit: Integer): java.util.List[ReleaseAutomationData] = {
@@ -143,7 +141,7 @@ class ArchivedReleasesReports @Autowired()(@Qualifier("reportingJdbcTemplate") j
 
     val (sql, params) = sqlQuery.build
 
-    val result = jdbcTemplate.query(sql, params.toArray[Object], (rs: ResultSet, _: Int) => {
+    jdbcTemplate.query(sql, params.toArray[Object], (rs: ResultSet, _: Int) => {
 
       // JDBC getInt and getLong return 0 for SQL NULL, so missing counts and durations add in as
       // 0.
@@ -157,7 +155,6 @@ class ArchivedReleasesReports @Autowired()(@Qualifier("reportingJdbcTemplate") j
         new DateTime(rs.getTimestamp(ArchivedReleases.REPORT_RELEASES_END_DATE_COLUMN).getTime),
         manualTasksCount + automatedTasksCount, automatedTasksCount, manualTasksDuration + automatedTasksDuration, automatedTasksDuration)
     })
-    result
   }
 
   def getNumberOfReleaseByMonth(timeFrame: TimeFrame, tags: Iterable[String], from: Date, to: Date): java.util.List[Point] = {
