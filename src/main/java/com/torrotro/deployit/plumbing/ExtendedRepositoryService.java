@@ -78,8 +78,7 @@ public class ExtendedRepositoryService extends RepositoryResource {
         List<ConfigurationItem> configurationItems = Lists.newArrayList();
         for (String id : ids) {
             try {
-                ConfigurationItem entity = repositoryService.read(id, 1);
-                configurationItems.add(entity);
+                configurationItems.add(repositoryService.read(id, 1));
             } catch (RuntimeException re) {
                 logger.error("Could not read configuration item [{}]", id);
                 logger.error("Exception was: ", re);
