@@ -5,7 +5,7 @@ import java.util
 import com.torrotro.deployit.plugin.api.reflect.PropertyKind
 import com.torrotro.xlplatform.synthetic.{PropertySpecification, TypeSpecification}
 import grizzled.slf4j.Logging
-import org.osgi.framework.Bundle
+import org.osgi.framework.{Bundle, Constants}
 import tools.jackson.databind.JsonNode
 import tools.jackson.databind.json.JsonMapper
 
@@ -27,7 +27,7 @@ class OsgiBundleTypeSpecificationRepository(control: OsgiRuntimeControl) extends
 
   /** The types of every bundle installed in the runtime; none while it is stopped. */
   def findAll: List[TypeSpecification] =
-    Option(control.getBundleContext).toList.flatMap(_.getBundles.toList).filter(_.getBundleId != 0).flatMap(findForBundle)
+    Option(control.getBundleContext).toList.flatMap(_.getBundles.toList).filter(_.getBundleId != Constants.SYSTEM_BUNDLE_ID).flatMap(findForBundle)
 
   /** The bundle's types; a file that cannot be read is logged and gives none. */
   def findForBundle(bundle: Bundle): List[TypeSpecification] =
