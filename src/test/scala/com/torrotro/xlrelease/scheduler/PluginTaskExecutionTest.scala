@@ -82,7 +82,8 @@ object PluginTaskExecutionTest {
     override def execute(ctx: TaskExecutionContext): TaskExecutionResult = ctx.getInputProperty("name", classOf[String]).get match {
       case "fail" => TaskExecutionResult.failed("Asked to fail")
       case "wait" =>
-        while (!ctx.isAborted) Thread.sleep(50)
+        // The run ends once its onAbort has logged: the registry calls onAbort beside the run, and the run's end closes its log.
+        while (!ctx.isAborted || !aborts.contains(ctx.getTaskId)) Thread.sleep(50)
         TaskExecutionResult.failed("Aborted")
       case name if name.startsWith("suspend") && !ctx.isResume =>
         ctx.log("Suspended")
@@ -95,8 +96,8 @@ object PluginTaskExecutionTest {
     }
 
     override def onAbort(ctx: TaskExecutionContext): Unit = {
-      aborts.add(ctx.getTaskId)
       ctx.log("Aborted")
+      aborts.add(ctx.getTaskId)
     }
   }
 
