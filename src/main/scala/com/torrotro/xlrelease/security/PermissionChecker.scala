@@ -21,7 +21,8 @@ class PermissionChecker(permissionEnforcer: PermissionEnforcer, teams: Teams, ro
   private def isAdmin: Boolean = permissionEnforcer.isAdmin(Permissions.getAuthentication)
 
   def canView(id: String): Boolean =
-    !Ids.isReleaseId(id) || hasPermission(XLReleasePermissions.VIEW_RELEASE, id) || hasPermission(XLReleasePermissions.VIEW_TEMPLATE, id)
+    !Ids.isReleaseId(id) || isAdmin ||
+      teamPermissions(id).exists(Set(XLReleasePermissions.VIEW_RELEASE, XLReleasePermissions.VIEW_TEMPLATE).map(_.getPermissionName))
 
   def checkView(id: String): Unit =
     if (!canView(id)) throw new AccessDeniedException(s"You do not have view permission on [$id]")
